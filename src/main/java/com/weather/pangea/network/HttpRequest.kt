@@ -1,0 +1,85 @@
+package com.weather.pangea.network
+
+import com.weather.pangea.core.DataBuffer
+
+/**
+ * Wraps one request's settings and runs it through the engine on the work dispatcher, mapping
+ * every failure into an HttpResult instead of throwing.
+ */
+class HttpRequest(
+    options: HttpRequestOptions,
+    private val workDispatcher: WorkDispatcher,
+    private val engine: HttpEngine
+) {
+    /**
+     * Built once from the options, so every execute call on this instance sends the same request.
+     */
+    val settings = HttpRequestSettings(options)
+
+    /**
+     * Exceptions thrown while reading the body become HttpInvalidResponse; failures from the
+     * engine pass through unchanged.
+     */
+    private suspend fun <T> executeRequest(processor: suspend (HttpResponse) -> T): HttpResult<T> {
+        return when (val result = engine.request(settings)) {
+            is HttpSuccess -> try {
+                result.result.toHttpResult { processor(it) }
+            } catch (e: Exception) {
+                HttpInvalidResponse(e)
+            }
+            is HttpIoFailure, is HttpInvalidResponse, is HttpFailure -> result
+        }
+    }
+
+    suspend fun <T> executeForString(
+        priority: Priority = Priority.NORMAL,
+        processor: suspend (String) -> T
+    ): HttpResult<T> {
+        return workDispatcher.enqueue(priority) {
+            val readStringResponse = executeRequest { it.string() }
+
+            // The processor runs after the body is fully read, so an exception from it is reported
+            // as HttpInvalidResponse rather than escaping the call.
+            when (readStringResponse) {
+                is HttpSuccess -> try {
+                    HttpSuccess(processor(readStringResponse.result))
+                } catch (e: Exception) {
+                    HttpInvalidResponse(e)
+                }
+                is HttpIoFailure, is HttpInvalidResponse, is HttpFailure -> readStringResponse
+            }
+        }
+    }
+
+    suspend fun <T> executeForDataBuffer(
+        priority: Priority = Priority.NORMAL,
+        processor: suspend (DataBuffer) -> T
+    ): HttpResult<T> {
+        return workDispatcher.enqueue(priority) {
+            val readByteBufferResponse = executeRequest { it.dataBuffer() }
+
+            when (readByteBufferResponse) {
+                is HttpSuccess -> try {
+                    HttpSuccess(processor(readByteBufferResponse.result))
+                } catch (e: Exception) {
+                    HttpInvalidResponse(e)
+                }
+                is HttpIoFailure, is HttpInvalidResponse, is HttpFailure -> readByteBufferResponse
+            }
+        }
+    }
+
+    /**
+     * Use this method when you want to retain the HTTP status code and potentially stream very large responses
+     */
+    suspend fun <T> executeStreaming(
+        priority: Priority = Priority.NORMAL,
+        processor: suspend (HttpResponse) -> T
+    ): T {
+        // Unlike the other methods, the result is not wrapped and exceptions from the engine or
+        // processor propagate to the caller.
+        return workDispatcher.enqueue(priority) {
+            engine.stream(settings, processor)
+        }
+    }
+}
