@@ -93,7 +93,7 @@ class TWCMapSDK(internal val context: Context) {
     internal fun loadRadarInfo(pangeaApiKey: String, mapId: String) {
         var conn: HttpURLConnection? = null
         try {
-            val urlStr = Uri.parse("https://config.media.weather.com/api/v1/radars/status?")
+            val urlStr = Uri.parse(System.getProperty("mapsdk.config.url", "https://config.media.weather.com") + "/api/v1/radars/status?")
                 .buildUpon()
                 .appendQueryParameter("key", pangeaApiKey)
                 .appendQueryParameter("map_id", mapId)
@@ -228,7 +228,7 @@ class TWCMapSDK(internal val context: Context) {
         localRadarKey: String?,
         onTWCMapSDKAuthCallback: OnTWCMapSDKAuthCallback
     ) {
-        val urlStr = "https://config.media.weather.com/api/v1/features?"
+        val urlStr = System.getProperty("mapsdk.config.url", "https://config.media.weather.com") + "/api/v1/features?"
         var conn: HttpURLConnection? = null
 
         // The prefs must be initialised before the coroutine reads or writes the cached response.
@@ -372,7 +372,7 @@ class TWCMapSDK(internal val context: Context) {
         // This is fire-and-forget. Failures are only printed and never affect authentication.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val urlStr = Uri.parse("https://api2.amplitude.com/2/httpapi").toString()
+                val urlStr = Uri.parse(System.getProperty("mapsdk.analytics.url", "https://api2.amplitude.com") + "/2/httpapi").toString()
                 val url = URL(urlStr)
                 val conn = url.openConnection() as HttpURLConnection
 

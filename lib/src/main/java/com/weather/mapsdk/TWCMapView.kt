@@ -236,16 +236,16 @@ class TWCMapView : FrameLayout {
             val observedLayers = rasterLayers.filter { TWCMapSDKRasterLayer.isObservedLayer(it.id) }
             val futureLayers = rasterLayers.filter { TWCMapSDKRasterLayer.isFutureLayer(it.id) }
 
-            // isModeChange = true tells configureAnimator this call comes from a mode switch
+            // layerChanged = true tells configureAnimator this call comes from a mode switch
             // rather than from a source change or the first setup.
             layer.configureAnimator(
-                layerType = layer.type,
-                obChanged = (observedLayers.firstOrNull() as? RasterLayer)?.source as? SunRasterSource,
-                observed = observedLayers.firstOrNull() as? RasterLayer,
-                changed = (futureLayers.firstOrNull() as? RasterLayer)?.source as? SunRasterSource,
-                future = futureLayers.firstOrNull() as? RasterLayer,
+                layerInfo = layer.type,
+                currentSource = (observedLayers.firstOrNull() as? RasterLayer)?.source as? SunRasterSource,
+                currentLayer = observedLayers.firstOrNull() as? RasterLayer,
+                futureSource = (futureLayers.firstOrNull() as? RasterLayer)?.source as? SunRasterSource,
+                futureLayer = futureLayers.firstOrNull() as? RasterLayer,
                 animationMode = animationMode,
-                isModeChange = true,
+                layerChanged = true,
             )
         }
     }
@@ -401,6 +401,7 @@ class TWCMapView : FrameLayout {
                 Offset(10, 10),
                 false,
             )
+            TWCMapSDK.getInstance(context).addLocationLayer(mapboxViewport, true, gpsLocationBitmap)
 
             // The ready callback runs before tap and move-end subscriptions are set up, so taps
             // during the callback itself are not delivered.
@@ -614,9 +615,9 @@ class TWCMapView : FrameLayout {
 
         // A lightning feature layer needs a valid point from its type; an invalid one makes
         // addLayer return false with nothing added.
-        if (twcMapSDKLayer is TWCMapSDKFeatureLayer && twcMapSDKLayer.getType() == TWCMapSDKFeatureLayerType.Lightning) {
-            val latitude = twcMapSDKLayer.getType().geoPoint.latitude
-            val longitude = twcMapSDKLayer.getType().geoPoint.longitude
+        if (twcMapSDKLayer is TWCMapSDKFeatureLayer && twcMapSDKLayer.type == TWCMapSDKFeatureLayerType.Lightning) {
+            val latitude = twcMapSDKLayer.type.geoPoint.latitude
+            val longitude = twcMapSDKLayer.type.geoPoint.longitude
             if (!LocationHelper.isValidLatLong(latitude, longitude)) {
                 return false
             }
@@ -824,7 +825,7 @@ class TWCMapView : FrameLayout {
     }
 
     // Places alert features ahead of all other features
-    private fun makeAlertsInTop(features: ArrayList<TWCMapSDKFeature>): ArrayList<TWCMapSDKFeature> {
+    internal fun makeAlertsInTop(features: ArrayList<TWCMapSDKFeature>): ArrayList<TWCMapSDKFeature> {
         // Alerts keep their relative order and are followed by all other features in their
         // original order.
         if (features.isEmpty()) return features
@@ -833,7 +834,7 @@ class TWCMapView : FrameLayout {
     }
 
     // Known country codes are kept, any other non-empty code maps to "EU"
-    private fun getCountryCode(countryCode: String?): String? {
+    internal fun getCountryCode(countryCode: String?): String? {
         if (countryCode.isNullOrEmpty()) return null
         return when (countryCode) {
             "US", "KR", "JP", "CA", "AU" -> countryCode
@@ -841,7 +842,7 @@ class TWCMapView : FrameLayout {
         }
     }
 
-    private fun isLocalRadar(layers: Map<String, *>): Boolean {
+    internal fun isLocalRadar(layers: Map<String, *>): Boolean {
         return layers.containsKey("LocalRadarLayer")
     }
 
@@ -849,7 +850,7 @@ class TWCMapView : FrameLayout {
      * Only the text after the last underscore is compared, so "user_Earthquakes" is valid while
      * "Earthquakes_user" is not.
      */
-    private fun isValidType(layerId: String): Boolean {
+    internal fun isValidType(layerId: String): Boolean {
         return when (layerId.substringAfterLast("_")) {
             "TropicalTracks", "StormCells", "TestTropicalTracks", "Earthquakes", "Alerts Layer" -> true
             else -> false
@@ -872,17 +873,17 @@ class TWCMapView : FrameLayout {
         layer.configureAnimator(layer.type, oSource, observed, fSource, future)
     }
 
-    fun isPlaying(): Boolean = mapboxViewport.animator.isPlaying
+    fun isPlaying(): Boolean = mapboxViewport.animator.isPlaying()
 
 
     fun play() {
-        if (mapboxViewport.animator.isPlaying.not()) {
+        if (mapboxViewport.animator.isPlaying().not()) {
             mapboxViewport.animator.play()
         }
     }
 
     fun stop() {
-        if (mapboxViewport.animator.isPlaying) {
+        if (mapboxViewport.animator.isPlaying()) {
             mapboxViewport.animator.stop()
         }
     }
@@ -892,7 +893,7 @@ class TWCMapView : FrameLayout {
      * from the current one.
      */
     fun setAnimationProgress(progress: Float) {
-        val frame = mapboxViewport.animator.findFrame(progress, Round.NEAREST)
+        val frame = mapboxViewport.animator.findFrame(progress.toDouble(), Round.NEAREST)
         if (frame != mapboxViewport.animator.playhead.frame) {
             mapboxViewport.animator.playhead.move(frame)
         }

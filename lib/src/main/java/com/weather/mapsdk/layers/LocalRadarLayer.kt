@@ -230,7 +230,7 @@ class LocalRadarLayer(
                 )
             }
             dwellRateChanged += {
-                it.value?.inWholeMilliseconds?.let { millis ->
+                it?.inWholeMilliseconds?.let { millis ->
                     state = state.copy(
                         dwellMillis = millis,
                         sourceType = AnimatorInfoStateSourceType.EMPTY
@@ -326,7 +326,7 @@ class LocalRadarLayer(
     override fun setupLayer(): List<Layer> {
         // Setup fails before any source is built when the SDK is not authenticated or has no SUN
         // API key.
-        if (!TWCMapSDK.isAuthenticated) {
+        if (!TWCMapSDK.isAuthenticated()) {
             throw TWCMapException("MapSDK is not authenticated.")
         }
         val apiKey = (TWCMapSDK.optionsHolder.get(TWCOptions.MapOptions) as MapOptions).sunApiKey
@@ -433,7 +433,7 @@ class LocalRadarLayer(
         frameChangedListener = mapboxViewport.animator.frameChanged.subscribe {
             // The arm is hidden while the animation plays. On a frame change while paused it is
             // shown again, but only when there is no parent layer.
-            if (mapboxViewport.animator.isPlaying) {
+            if (mapboxViewport.animator.isPlaying()) {
                 hideSweepingArm()
             } else {
                 Log.e("LocalRadar-FrameChange", "true")

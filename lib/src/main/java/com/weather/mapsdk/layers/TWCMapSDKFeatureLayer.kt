@@ -46,7 +46,7 @@ class TWCMapSDKFeatureLayer(val type: TWCMapSDKFeatureLayerType) : TWCMapSDKLaye
      * SUN API key; nothing is added to pangeaLayers in either case.
      */
     override fun setupLayer(): List<Layer> {
-        if (!TWCMapSDK.isAuthenticated) {
+        if (!TWCMapSDK.isAuthenticated()) {
             throw TWCMapException("MapSDK is not authenticated.")
         }
         val sunApiKey = (TWCMapSDK.optionsHolder.get(TWCOptions.MapOptions) as MapOptions).sunApiKey ?: throw TWCMapException("Missing required SUN API KEY to add or remove layers.")

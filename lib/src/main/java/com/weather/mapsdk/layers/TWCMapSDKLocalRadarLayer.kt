@@ -51,7 +51,7 @@ class TWCMapSDKLocalRadarLayer(
     internal lateinit var animationMode: TWCMapSDKAnimationMode
 
     // Every local radar layer by site id
-    private val localRadarLayers = mutableMapOf<String, LocalRadarLayer>()
+    internal val localRadarLayers = mutableMapOf<String, LocalRadarLayer>()
 
     private var sweepArmImageTypes: HashMap<String, SweepArmImageType>? = null
     private var sweepArmColorCodes: HashMap<String, String>? = null
@@ -76,7 +76,6 @@ class TWCMapSDKLocalRadarLayer(
 
     // Keeps track of active radar id
     internal var activeRadarSiteId = ""
-        private set
 
     // Holds the reference to the current active Mapbox viewport, which is responsible for managing visible map area and
     // interactions such as panning and zooming.
@@ -116,7 +115,7 @@ class TWCMapSDKLocalRadarLayer(
     val animatorProgressState = MutableStateFlow(0f)
 
     private var mapFinishedLoading: Disposable? = null
-    private val listOfLocalRadarData =
+    internal val listOfLocalRadarData =
         ObservableRadarList { radarData, activate ->
             if (activate) {
                 // The national layer is created once, lazily, on the first activated smart site.
@@ -183,7 +182,7 @@ class TWCMapSDKLocalRadarLayer(
     // Add local radar site by site id
     fun addLocalRadarSites(localRadarSites: List<String>) {
         localRadarSites.forEach { siteid ->
-            if (TWCMapSDK.isAuthenticated) {
+            if (TWCMapSDK.isAuthenticated()) {
                 // This cast fails if the options holder has no RadarStatusResponse under
                 // LocalRadarOptions.
                 val radarData = TWCMapSDK.optionsHolder[TWCOptions.LocalRadarOptions] as RadarStatusResponse
@@ -214,7 +213,7 @@ class TWCMapSDKLocalRadarLayer(
     }
 
     // Loads the site's online or offline icon and stores it on the radar data
-    private suspend fun updateAdditionProperties(radarData: LocalRadarData): LocalRadarData {
+    internal suspend fun updateAdditionProperties(radarData: LocalRadarData): LocalRadarData {
         val imageBitmap = withContext(Dispatchers.IO) {
             radarData.run {
                 (if (isOnline) {
@@ -294,11 +293,9 @@ class TWCMapSDKLocalRadarLayer(
     }
 
     // When the camera moves, finds the online radar site in view that is closest to the center of the map
-    private fun onCameraIdle(): LocalRadarLayer? {
-        // The second corner passed here is the south-east corner of the viewport, not the
-        // south-west one.
+    internal fun onCameraIdle(): LocalRadarLayer? {
         val visibleBounds =
-            WLatLngBounds(mapboxViewport.bounds.northEast, mapboxViewport.bounds.southEast)
+            WLatLngBounds(mapboxViewport.bounds.northEast, mapboxViewport.bounds.southWest)
 
         var closestDistance = Double.MAX_VALUE
         var closestActiveLayer: LocalRadarLayer? = null
@@ -466,7 +463,7 @@ class TWCMapSDKLocalRadarLayer(
     }
 
     // Activate only one radar at a time which is on the map
-    private fun activateLocalRadar(currentLayer: LocalRadarLayer) {
+    internal fun activateLocalRadar(currentLayer: LocalRadarLayer) {
         currentLayer.let {
             // Offline sites and sites that are already active are ignored, so repeated events
             // don't rescale the arm or re-trigger a stop.
@@ -491,7 +488,7 @@ class TWCMapSDKLocalRadarLayer(
 
             // When the active site changes, any running animation is stopped so frames from the
             // old site don't keep playing.
-            if (mapboxViewport.animator.isPlaying) twcMapView.stop()
+            if (mapboxViewport.animator.isPlaying()) twcMapView.stop()
         }
     }
 
@@ -515,7 +512,7 @@ class TWCMapSDKLocalRadarLayer(
 
         // The user opacity is applied before the null checks, so a known site gets it even if the
         // method returns early.
-        radarLayer?.layer?.setOpacity(userOpacity)
+        radarLayer?.layer?.opacity = userOpacity
 
         val rangeOverGround = localRadar?.rangeOverGround
 
@@ -527,7 +524,7 @@ class TWCMapSDKLocalRadarLayer(
             twcMapView.setMapCenter(
                 latitude = localRadar.latitude,
                 longitude = localRadar.longitude,
-                zoomIn = zoomIn
+                isAnimate = zoomIn
             )
             return
         }
@@ -566,7 +563,7 @@ class TWCMapSDKLocalRadarLayer(
             nationalRadarLayer?.setOpacity(value)
         } else {
             localRadarLayers.values.forEach { layer ->
-                layer.layer?.setOpacity(value)
+                layer.layer?.opacity = value
             }
         }
     }
@@ -622,7 +619,7 @@ class TWCMapSDKLocalRadarLayer(
     }
 
     private fun handleMarkerTapEvent() {
-        twcMapView.setInternalTouchListener { features ->
+        twcMapView.setInternalTouchListener { _, features, _ ->
             features.forEach {
                 // Only features tagged as local radar react, and each one is focused with zoomIn
                 // set to true.
@@ -643,7 +640,7 @@ class TWCMapSDKLocalRadarLayer(
         nationalRadarLayer?.let { twcMapView.removeLayer(it) }
     }
 
-    private fun handleSourceReadiness() {
+    internal fun handleSourceReadiness() {
         pangeaSources.map { source ->
             source.ready.subscribe {
                 // Activate a radar once every source is ready

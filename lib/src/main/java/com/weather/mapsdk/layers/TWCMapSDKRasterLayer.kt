@@ -107,7 +107,7 @@ class TWCMapSDKRasterLayer internal constructor(val type: TWCMapSDKRasterLayerTy
             (layerInfo.futureProducts().isNotEmpty() && futureSource?.isReady == true ||
                     layerInfo.futureProducts().isEmpty())
         ) {
-            animator?.setSlidingEnabled(false)
+            animator?.slidingEnabled = false
             val timeNow: Instant = currentTime
             val currentTime = timeNow.toEpochMilliseconds()
             // time windows in milliseconds
@@ -189,13 +189,12 @@ class TWCMapSDKRasterLayer internal constructor(val type: TWCMapSDKRasterLayerTy
             // onward, and the current layer ends 1 ms before it, so a single timestamp never maps
             // to both layers. The ranges are left unchanged when there are no predicted times.
             predictedTimes.firstOrNull()?.let { time ->
-                futureLayer?.setTimeRange(ComparableRange(time, Instant.DISTANT_FUTURE))
-                currentLayer?.setTimeRange(
+                futureLayer?.timeRange = ComparableRange(time, Instant.DISTANT_FUTURE)
+                currentLayer?.timeRange =
                     ComparableRange(
                         Instant.DISTANT_PAST,
                         time.minus(1.toDuration(DurationUnit.MILLISECONDS))
                     )
-                )
             }
             // This is the gap from the last observed to the first predicted time. It is used with
             // 0 frames, so in COMBINED mode it adds elapsed time to the storyboard but no frames.
@@ -274,7 +273,7 @@ class TWCMapSDKRasterLayer internal constructor(val type: TWCMapSDKRasterLayerTy
             callback?.onAnimatorDataCallback(AnimatorData(timesToBeViewed, timesToBeViewedPast))
             if (startTime != null && storyBoard.isNotEmpty()) {
                 // sets the animator's start time and story board
-                animator?.setStartTime(startTime)
+                animator?.startTime = startTime
                 animator?.storyBoard = storyBoard
 
             }
@@ -361,7 +360,7 @@ class TWCMapSDKRasterLayer internal constructor(val type: TWCMapSDKRasterLayerTy
                             // frames.
                             val nFrames = type.looping().predictedMinutes / (type.looping().predictedStepSizeSeconds / 60) * 5
 
-                            val futurePilledTimes = seq.times.filter { it >= currentTime }
+                            val futurePilledTimes = seq.times.filter { ((it as? DataTimeInstant)?.instant ?: return@filter false) >= currentTime }
                             if (futurePilledTimes.size >= nFrames) {
                                 source.setCurrentSequence(seq)
                                 break
@@ -418,29 +417,29 @@ class TWCMapSDKRasterLayer internal constructor(val type: TWCMapSDKRasterLayerTy
         val dwell = animator.dwellRate?.totalMilliseconds?.toLong() ?: 150L
         animator.dwellRate = TimeSpan(milliseconds = dwell)
 
-        animator.setSlidingEnabled(false)
+        animator.slidingEnabled = false
 
         // length excludes the frames of storyboard span 1, the pause span in COMBINED mode, so the
         // reported length counts only data frames.
         state = state.copy(
-            time = dateFormat.format(animator.time.toEpochMilliseconds()),
-            epoch = animator.time.toEpochMilliseconds(),
-            frame = calculateDisplayFrame(animator.playhead.frame, animator.storyBoard),
-            length = animator.length - (animator.storyBoard.getOrNull(1)?.frames ?: 0),
+            timeText = dateFormat.format(animator.time.toEpochMilliseconds()),
+            time = animator.time.toEpochMilliseconds(),
+            frameNumber = calculateDisplayFrame(animator.playhead.frame, animator.storyBoard),
+            frameCount = animator.length - (animator.storyBoard.getOrNull(1)?.frames ?: 0),
             progress = frameToProgress(animator.playhead.frame, animator.storyBoard),
             sourceType = AnimatorInfoStateSourceType.ATTACH
         )
 
         animator.timeChanged += {
-            state = state.copy(time = dateFormat.format(it.time.toEpochMilliseconds()))
-            state = state.copy(epoch = it.time.toEpochMilliseconds(), sourceType = AnimatorInfoStateSourceType.TIME_CHANGED)
+            state = state.copy(timeText = dateFormat.format(it.time.toEpochMilliseconds()))
+            state = state.copy(time = it.time.toEpochMilliseconds(), sourceType = AnimatorInfoStateSourceType.TIME_CHANGED)
         }
 
         animator.frameChanged += {
             state = state.copy(
-                time = dateFormat.format(animator.time.toEpochMilliseconds()),
-                epoch = animator.time.toEpochMilliseconds(),
-                frame = calculateDisplayFrame(it, animator.storyBoard),
+                timeText = dateFormat.format(animator.time.toEpochMilliseconds()),
+                time = animator.time.toEpochMilliseconds(),
+                frameNumber = calculateDisplayFrame(it, animator.storyBoard),
                 progress = frameToProgress(it, animator.storyBoard),
                 sourceType = AnimatorInfoStateSourceType.FRAME_CHANGED
             )
@@ -448,12 +447,12 @@ class TWCMapSDKRasterLayer internal constructor(val type: TWCMapSDKRasterLayerTy
 
         // Uses the same pause-frame subtraction as attach so that length stays consistent.
         animator.playhead.lengthChanged += {
-            state = state.copy(length = it - (animator.storyBoard.getOrNull(1)?.frames ?: 0), sourceType = AnimatorInfoStateSourceType.LENGTH_CHANGED)
+            state = state.copy(frameCount = it - (animator.storyBoard.getOrNull(1)?.frames ?: 0), sourceType = AnimatorInfoStateSourceType.LENGTH_CHANGED)
         }
 
         animator.dwellRateChanged += {
-            (it.value as TimeSpan?)?.let { dwellRate ->
-                state = state.copy(dwellRate = dwellRate.inWholeMilliseconds)
+            it?.let { dwellRate ->
+                state = state.copy(dwellMillis = dwellRate.inWholeMilliseconds)
             }
         }
 

@@ -1,5 +1,6 @@
 package com.weather.pangea.layer
 
+import com.weather.pangea.core.Disposable
 import com.weather.pangea.core.Severity
 import com.weather.pangea.core.internal.Logger
 import com.weather.pangea.map.MapViewport
@@ -20,10 +21,14 @@ internal class PushLayerSupport(
 ) {
   private var prefetchJob: Job? = null
   private var fetchProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+    // A replaced fetch is cancelled, so its late tiles never render over the new one.
+    (old as? Disposable)?.dispose()
   }
   private var preloadProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+    (old as? Disposable)?.dispose()
   }
   private var prefetchProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+    (old as? Disposable)?.dispose()
   }
 
   private fun load(viewport: MapViewport) {

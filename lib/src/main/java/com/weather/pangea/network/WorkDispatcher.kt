@@ -37,13 +37,14 @@ public abstract class WorkDispatcher internal constructor(
      * @param priority [Priority]
      * @param function callable function to be executed.
      */
-    public suspend fun enqueue(priority: Priority, function: suspend () -> Any?): Any? {
+    @Suppress("UNCHECKED_CAST")
+    public suspend fun <T> enqueue(priority: Priority, function: suspend () -> T): T {
         val work = Work(function)
         try {
             // The caller waits here until a worker has run the request, so this call suspends for
             // the whole execution, not just the queueing.
             enqueue(work, priority)
-            return work.await()
+            return work.await() as T
         } catch (ex: ClosedSendChannelException) {
             // Once the queue is closed, enqueueing reports disposal as cancellation rather than as
             // a channel error.

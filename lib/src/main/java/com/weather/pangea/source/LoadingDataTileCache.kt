@@ -5,12 +5,12 @@ import com.weather.pangea.core.EventSource
 import com.weather.pangea.core.PropertyDelegates
 import com.weather.pangea.core.coroutines.RefCountedSuspension
 import com.weather.pangea.data.DataTile
+import com.weather.pangea.data.DataTime
 import com.weather.pangea.data.TileState
 import com.weather.pangea.geography.TileScheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.datetime.LocalDateTime
 
 /**
  * Class that loads DataTile using a suspended provided functional.
@@ -26,7 +26,7 @@ public class LoadingDataTileCache(
 ) {
     internal val cache = Cache<DataTile, DataTile>(limit)
     private val suspension = RefCountedSuspension<DataTile, DataTile>(scope)
-    internal val removed: EventSource<DataTile> get() = cache.removed
+    internal val removed: EventSource<Map<DataTile, DataTile>> get() = cache.removed
     /**
      * Assigning a new value resizes the backing cache at once.
      */
@@ -104,9 +104,9 @@ public class LoadingDataTileCache(
 
     /**
      * Removes cached elements that do not exist in the set of [timesToKeep].
-     * @param timesToKeep [Iterable<LocalDateTime>]
+     * @param timesToKeep [Iterable<DataTime>]
      */
-    internal fun cleanupCache(timesToKeep: Iterable<LocalDateTime>) {
+    internal fun cleanupCache(timesToKeep: Iterable<DataTime>) {
         // The keys to drop are gathered into a separate list first, so the cache is not changed
         // while its keys are being iterated.
         cache.keys.filter {

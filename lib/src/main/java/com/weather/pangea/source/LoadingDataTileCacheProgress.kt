@@ -35,11 +35,11 @@ internal class LoadingDataTileCacheProgress(
     private val fetchTime = currentTime
     // A null entry counts as complete, so cached tiles are always included; with no requests at
     // all this is zero, as is requested.
-    override val completed get() = tileRequests.count { it?.isComplete() ?: true }
+    override val completed get() = tileRequests.count { it?.isComplete ?: true }
     // Null entries are never pending or failed, so these counts cover only tiles that needed a
     // request.
-    override val pending get() = tileRequests.count { it?.isPending() == true }
-    override val failed get() = tileRequests.count { it?.isFailed() == true }
+    override val pending get() = tileRequests.count { it?.isPending == true }
+    override val failed get() = tileRequests.count { it?.isFailed == true }
 
     override fun toString() =
         "LoadingDataTileCacheProgress(completed=$completed, cached=$cached, requested=$requested, pending=$pending, failed=$failed)"

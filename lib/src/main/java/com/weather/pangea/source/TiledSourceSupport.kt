@@ -15,7 +15,7 @@ class TiledSourceSupport(
     private val strategy: TiledSourceSupportStrategy
 ) {
     private val tileLimitSource: TriggerableEventSource<Int> = createEventSource()
-    var tileLimit: Int by tileLimitSource.event(initialTileLimit) {
+    var tileLimit: Int by event(tileLimitSource, initialTileLimit) {
         // -1 is the only non-positive value accepted; zero and other negatives throw.
         require(it > 0 || it == -1) { "$it is invalid tileLimit" }
     }
@@ -96,6 +96,9 @@ class TiledSourceSupport(
         progress = LoadingDataTileCacheProgress(tileRequests, token, tileResultBuilder.build(), dataTime)
         return progress
     }
+
+    /** Drops the cached tiles of times not in [timesToKeep]. */
+    internal fun cleanupCache(timesToKeep: Iterable<DataTime>) = cache.cleanupCache(timesToKeep)
 
     internal fun complete() {
         // Completes the limit event source before the cache is disposed.

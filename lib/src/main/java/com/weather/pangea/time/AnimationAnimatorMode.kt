@@ -180,7 +180,7 @@ internal class AnimationAnimatorMode(
     override fun findNextFrame(): FramePreview? {
 
         // No preview is given while the animator is delayed.
-        if (animator.isDelayed) return null
+        if (animator.isDelayed()) return null
 
         val showFirstFrame = animator.slidingEnabled && getNextFrame() == 1
 

@@ -33,7 +33,7 @@ class Animator(
     slidingEnabled: Boolean = true,
     slidingRate: TimeSpan? = null,
     startTime: Instant? = null,
-    storyBoard: List<TimeSpan>? = null,
+    storyBoard: List<FrameSpan>? = null,
     coroutineContext: CoroutineContext = Dispatchers.Main,
     internal val systemRefreshFlow: Flow<*> = systemRefreshRateTimer(),
     tweeningEnabled: Boolean = false,
@@ -173,7 +173,7 @@ class Animator(
      *
      * @property storyBoard
      */
-    var storyBoard: List<TimeSpan>
+    var storyBoard: List<FrameSpan>
         get() = _storyBoard.frameSpans
 
         set(value) = when {
@@ -231,7 +231,7 @@ class Animator(
      *
      * @return {@code true} if the animator is currently running.
      */
-    fun isPlaying(): Boolean = animationMode.isAnimatingMode() && !isDisposed()
+    fun isPlaying(): Boolean = animationMode.isAnimatingMode && !isDisposed()
 
     /**
      * Returns `true` if the animation has been temporarily delayed.
@@ -254,7 +254,7 @@ class Animator(
         }
 
     /** The source for when the frame is about to change. */
-    internal val frameChangingSource = createEventSource<Unit>()
+    internal val frameChangingSource = createEventSource<FrameChangingEvent>()
 
     /**
      * This event defines the moment after a frame has been painted but before the [playhead] has
@@ -262,7 +262,7 @@ class Animator(
      *
      * @return an [EventSource] for when the frame is about to change.
      */
-    val frameChanging: EventSource<Unit>
+    val frameChanging: EventSource<FrameChangingEvent>
         get() = frameChangingSource
 
     /** The [EventSource] for when [frameChanging] has been aborted. */
@@ -375,7 +375,7 @@ class Animator(
 
         // stops the animator once its mode no longer has an active animation
         val stopWhenInactive: (Any) -> Unit = {
-            if (!animationMode.isAnimationActive()) {
+            if (!animationMode.isAnimationActive) {
                 stop()
             }
         }
@@ -453,7 +453,7 @@ class Animator(
         !isPlaying() && isActive() -> {
             val newMode = AnimationAnimatorMode(this)
 
-            when (newMode.isAnimationActive()) {
+            when (newMode.isAnimationActive) {
                 true -> {
                     startedSource.trigger(Unit)
 
@@ -528,7 +528,7 @@ class Animator(
         }
 
         // only delay while an animation is active
-        if (animationMode.isAnimationActive()) {
+        if (animationMode.isAnimationActive) {
             // get the old timer; note that it could complete while the new one is around.
             val oldPauser = pauser
 
@@ -616,7 +616,7 @@ class Animator(
             // is skipped, not stopped, while an animation is active.
             while (true) {
                 // only slide the start time while no animation is active
-                if (!animationMode.isAnimationActive()) {
+                if (!animationMode.isAnimationActive) {
                     slidingStartTime.slide()
                 }
 
@@ -693,11 +693,11 @@ class Animator(
     ))
 
     /** Provides a proxy for the [StoryBoard.calculateTimeForFrame]. */
-    internal fun calculateTimeForFrame(index: Int) =
-        _storyBoard.calculateTimeForFrame(index)
+    internal fun calculateTimeForFrame(frame: Int) =
+        _storyBoard.calculateTimeForFrame(frame)
 
     /** Previews the next frame using the current [AnimatorMode]. */
-    fun findNextFrame(): FramePreview = animationMode.findNextFrame()
+    fun findNextFrame(): FramePreview? = animationMode.findNextFrame()
 
     /** Disposes the animator, cancelling its work and completing its events. */
     override fun dispose() {

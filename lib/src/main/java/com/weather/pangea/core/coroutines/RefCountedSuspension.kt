@@ -13,13 +13,13 @@ import kotlinx.coroutines.async
  * Y requests data for the same resource as X, it will not trigger a new fetch, and should be given
  * the opportunity to complete normally.
  */
-internal class RefCountedSuspension(private val scope: CoroutineScope) {
-  private val pendingTasks: MutableMap<Any, PendingTask> = mutableMapOf()
+internal class RefCountedSuspension<K, V>(private val scope: CoroutineScope) {
+  private val pendingTasks: MutableMap<K, PendingTask> = mutableMapOf()
 
-  private class PendingTask(private val task: Deferred<Any?>) {
+  private inner class PendingTask(private val task: Deferred<V>) {
     private val consumers = hashSetOf<Any>()
 
-    internal suspend fun await(consumer: Any): Any? {
+    internal suspend fun await(consumer: Any): V {
       consumers.add(consumer)
       return task.await()
     }
@@ -34,7 +34,7 @@ internal class RefCountedSuspension(private val scope: CoroutineScope) {
     }
   }
 
-  suspend fun execute(key: Any, producer: suspend (Any) -> Any?): Any? {
+  suspend fun execute(key: K, producer: suspend (K) -> V): V {
     // One shared task per key; a later caller for the same key awaits the running task instead of
     // starting a new fetch.
     val task = pendingTasks.getOrPut(key) {

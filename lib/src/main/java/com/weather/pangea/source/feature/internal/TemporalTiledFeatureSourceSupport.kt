@@ -332,7 +332,7 @@ internal class TemporalTiledFeatureSourceSupport(
                 .groupBy { it.id }
                 .filter { it.value.size > 1 }
                 .flatMapTo(HashSet()) { (_, features) ->
-                    val kept = features.minBy { timeSpanFrom(instant, (it.time as DataTimeInstant).instant) }
+                    val kept = features.minBy { instant.timeSpanFrom((it.time as DataTimeInstant).instant) }
                     features - kept
                 }
         set -= toRemove
@@ -397,7 +397,7 @@ internal class TemporalTiledFeatureSourceSupport(
             result
         } else {
             HashMap(result).apply {
-                placeholders.values.asSequence().flatMapIterable { it.features }.forEach {
+                placeholders.values.asSequence().flatMap { it.features }.forEach {
                     this.add(it)
                 }
             }

@@ -1,0 +1,4 @@
+package com.weather.mapsdk.interfaces
+
+/** Listener for taps on markers. */
+interface OnTWCMapMarkerTapCallback

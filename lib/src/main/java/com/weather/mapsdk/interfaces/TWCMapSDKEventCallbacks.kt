@@ -1,0 +1,4 @@
+package com.weather.mapsdk.interfaces
+
+/** Listener for SDK events. */
+interface TWCMapSDKEventCallbacks
