@@ -28,11 +28,14 @@ class DataHandler : Handler {
     /** A feature to serve: a point (one position) or a polygon (its ring) of longitude/latitude pairs. */
     class StubFeature(val id: String, val positions: List<Pair<Double, Double>>, val properties: Map<String, Any?> = emptyMap())
 
-    private class Product(val step: Duration, val frames: IntRange, val features: List<StubFeature>) {
+    /** The clock the times are computed from, in epoch milliseconds. */
+    var clock: () -> Long = System::currentTimeMillis
+
+    private inner class Product(val step: Duration, val frames: IntRange, val features: List<StubFeature>) {
         /** The clock rounded down to the step, moved by each frame, newest first. */
         fun times(): List<Long> {
             val step = step.inWholeSeconds
-            val base = System.currentTimeMillis() / 1000 / step * step
+            val base = clock() / 1000 / step * step
             return frames.map { base + it * step }.sortedDescending()
         }
     }

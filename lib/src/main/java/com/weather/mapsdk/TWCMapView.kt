@@ -873,17 +873,17 @@ class TWCMapView : FrameLayout {
         layer.configureAnimator(layer.type, oSource, observed, fSource, future)
     }
 
-    fun isPlaying(): Boolean = mapboxViewport.animator.isPlaying()
+    fun isPlaying(): Boolean = mapboxViewport.animator.isPlaying
 
 
     fun play() {
-        if (mapboxViewport.animator.isPlaying().not()) {
+        if (mapboxViewport.animator.isPlaying.not()) {
             mapboxViewport.animator.play()
         }
     }
 
     fun stop() {
-        if (mapboxViewport.animator.isPlaying()) {
+        if (mapboxViewport.animator.isPlaying) {
             mapboxViewport.animator.stop()
         }
     }

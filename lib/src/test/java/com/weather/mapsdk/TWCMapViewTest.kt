@@ -1,10 +1,8 @@
 package com.weather.mapsdk
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.MotionEvent
-import com.google.gson.Gson
 import com.weather.mapsdk.enums.CustomAttributionAnchor
 import com.weather.mapsdk.enums.TWCLogLevel
 import com.weather.mapsdk.enums.TWCMapSDKAnimationMode
@@ -17,9 +15,7 @@ import com.weather.mapsdk.interfaces.OnTWCMapReadyCallback
 import com.weather.mapsdk.interfaces.OnTWCMapStyleResolveCallback
 import com.weather.mapsdk.layers.TWCMapSDKFeatureLayer
 import com.weather.mapsdk.models.Offset
-import com.weather.mapsdk.pref.ProvisioningSecureSharedPrefs
 import com.weather.mapsdk.props.MapSdkOptions
-import com.weather.mapsdk.utils.SingletonHolder
 import com.weather.mapsdk.utils.WLatLng
 import com.weather.pangea.core.Point
 import com.weather.pangea.geography.GeoPoint
@@ -29,11 +25,8 @@ import com.weather.pangea.mapbox.geo.MapboxGeoLayer
 import com.weather.pangea.time.FrameSpan
 import com.weather.pangea.time.TimeSpan
 import com.weather.pangea.visual.Anchor
-import com.weather.stubs.FakeAndroidKeyStore
 import com.weather.stubs.RadarStatusHandler
-import com.weather.stubs.StubServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -41,71 +34,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** The SDK facade jobs, run as a caller runs them: behind the licence check, from the provisioning cache. */
 @RunWith(RobolectricTestRunner::class)
-class TWCMapViewTest {
-    private val server = StubServer()
-    private lateinit var activity: Activity
-    private var ready: TWCMapView? = null
-    private val granted = mapOf("mapboxKey" to "mb", "weatherData" to "true", "sunAPIKey" to "sun", "productSet" to "set")
-
-    @Before
-    fun setUp() {
-        FakeAndroidKeyStore.install()
-        server.start()
-        TWCMapSDK.optionsHolder.clear()
-        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(TWCMapSDK, null)
-        ProvisioningSecureSharedPrefs.setCacheExpiryTime(86_400_000)
-        ProvisioningSecureSharedPrefs.init(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = server.close()
-
-    /** Stores a fresh provisioning response with these settings in the SDK's cache. */
-    private fun cache(settings: Map<String, String> = granted) = ProvisioningSecureSharedPrefs.saveProvisioningResponse(
-        Gson().toJson(mapOf("features" to listOf(mapOf("settings" to listOf(mapOf("gen2Settings" to settings))))))
-    )
-
-    private fun logs() = ShadowLog.getLogsForTag("MapSDKv2").map { it.msg }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
-    /** Registers [options], shows a map view and starts it; waits until it is ready or authentication failed. */
-    private fun start(options: MapSdkOptions = MapSdkOptions("key", logLevel = TWCLogLevel.Info), style: TWCMapSDKStyle = TWCMapSDKStyle.Light): TWCMapView {
-        ready = null
-        TWCMapSDKInitializer[activity].register(options)
-        val failures = logs().count { "Authentication Failed" in it }
-        val view = TWCMapView(activity, null)
-        activity.setContentView(view)
-        view.initMap(style, object : OnTWCMapReadyCallback {
-            override fun onMapReady(mapView: TWCMapView) { ready = mapView }
-        })
-        assertTrue(waitFor { ready != null || logs().count { "Authentication Failed" in it } > failures })
-        return view
-    }
-
-    private fun startReady(options: MapSdkOptions = MapSdkOptions("key", logLevel = TWCLogLevel.Info)) =
-        start(options).also { assertSame(it, ready) }
-
+class TWCMapViewTest : MapTestSupport() {
     @Test
     fun logsAtOrAboveTheRegisteredLevelOnlyAfterRegistering() {
         val view = TWCMapView(activity, null)

@@ -433,7 +433,7 @@ class LocalRadarLayer(
         frameChangedListener = mapboxViewport.animator.frameChanged.subscribe {
             // The arm is hidden while the animation plays. On a frame change while paused it is
             // shown again, but only when there is no parent layer.
-            if (mapboxViewport.animator.isPlaying()) {
+            if (mapboxViewport.animator.isPlaying) {
                 hideSweepingArm()
             } else {
                 Log.e("LocalRadar-FrameChange", "true")

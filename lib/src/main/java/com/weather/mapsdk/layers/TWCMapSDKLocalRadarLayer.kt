@@ -488,7 +488,7 @@ class TWCMapSDKLocalRadarLayer(
 
             // When the active site changes, any running animation is stopped so frames from the
             // old site don't keep playing.
-            if (mapboxViewport.animator.isPlaying()) twcMapView.stop()
+            if (mapboxViewport.animator.isPlaying) twcMapView.stop()
         }
     }
 

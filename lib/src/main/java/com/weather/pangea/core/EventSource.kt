@@ -16,7 +16,7 @@ interface EventSource<T> {
 
     /** A view of this source that skips an event equal to the one before it. */
     fun uniqueUntilChanged(): EventSource<T> = DerivedEventSource { observer ->
-        var last: Any? = DerivedEventSource
+        var last: Any? = NoEvent
         subscribe {
             if (it != last) {
                 last = it
@@ -100,7 +100,7 @@ private class DerivedEventSource<T>(
     private val onSubscribe: ((T) -> Unit) -> Disposable,
 ) : EventSource<T> {
     override fun subscribe(observer: (T) -> Unit) = onSubscribe(observer)
-
-    /** Marks "no event yet" for [uniqueUntilChanged]. */
-    companion object
 }
+
+/** Marks "no event yet" for [EventSource.uniqueUntilChanged]. */
+private object NoEvent

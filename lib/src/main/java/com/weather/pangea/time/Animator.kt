@@ -132,7 +132,7 @@ class Animator(
                     slidingStartTime.enabled = value
 
                     // if not playing and we are active, then start sliding
-                    if (!isPlaying() && isActive()) {
+                    if (!isPlaying && isActive()) {
                         // Sliding starts here only when idle and active; while playing, stop()
                         // restarts it, and while inactive, activate() does.
                         startSliding()
@@ -231,7 +231,7 @@ class Animator(
      *
      * @return {@code true} if the animator is currently running.
      */
-    fun isPlaying(): Boolean = animationMode.isAnimatingMode && !isDisposed()
+    val isPlaying: Boolean get() = animationMode.isAnimatingMode && !isDisposed()
 
     /**
      * Returns `true` if the animation has been temporarily delayed.
@@ -358,7 +358,7 @@ class Animator(
     }
 
     /**
-     * Disposal is tracked through the scope, so after dispose() both isPlaying() and isActive()
+     * Disposal is tracked through the scope, so after dispose() both isPlaying and isActive()
      * return false.
      */
     override fun isDisposed() = !mainScope.isActive
@@ -450,7 +450,7 @@ class Animator(
     fun play() = when {
         // The new mode is built first and adopted only if it reports an active animation;
         // otherwise the current mode and sliding are left untouched.
-        !isPlaying() && isActive() -> {
+        !isPlaying && isActive() -> {
             val newMode = AnimationAnimatorMode(this)
 
             when (newMode.isAnimationActive) {
@@ -481,7 +481,7 @@ class Animator(
     fun stop() = when {
         // Only acts while playing; stop() on an idle or disposed animator does nothing, so no
         // stopped event fires.
-        isPlaying() -> {
+        isPlaying -> {
             // stop the running timers
             animationMode.dispose()
 

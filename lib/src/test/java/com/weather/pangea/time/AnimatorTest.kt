@@ -41,7 +41,7 @@ class AnimatorTest {
 
         animator.play()
         idle(0)
-        assertTrue(animator.isPlaying())
+        assertTrue(animator.isPlaying)
         idle(100)
         idle(100)
         idle(299)
@@ -57,7 +57,7 @@ class AnimatorTest {
             ),
             events,
         )
-        assertFalse(animator.isPlaying())
+        assertFalse(animator.isPlaying)
         assertEquals(t0, animator.time)
     }
 
@@ -71,10 +71,10 @@ class AnimatorTest {
         idle(1000)
         assertEquals(3, animator.playhead.frame)
         assertEquals(1, stops)
-        assertFalse(animator.isPlaying())
+        assertFalse(animator.isPlaying)
 
         animator.play()
-        assertFalse(animator.isPlaying())
+        assertFalse(animator.isPlaying)
     }
 
     @Test

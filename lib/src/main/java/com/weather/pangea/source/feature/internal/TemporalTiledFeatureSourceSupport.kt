@@ -332,7 +332,7 @@ internal class TemporalTiledFeatureSourceSupport(
                 .groupBy { it.id }
                 .filter { it.value.size > 1 }
                 .flatMapTo(HashSet()) { (_, features) ->
-                    val kept = features.minBy { instant.timeSpanFrom((it.time as DataTimeInstant).instant) }
+                    val kept = features.minBy { instant.timeSpanFrom((it.time as DataTimeInstant).instant).duration.absoluteValue }
                     features - kept
                 }
         set -= toRemove
