@@ -42,7 +42,7 @@ import kotlin.time.toDuration
  *
  * @property type the raster layer type
  */
-class TWCMapSDKRasterLayer internal constructor(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer() {
+class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer() {
     /**
      * Stays null until attach(). Before that, configureAnimator still computes times and calls the
      * callback but cannot move any frame.
