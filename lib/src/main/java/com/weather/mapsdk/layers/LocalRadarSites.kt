@@ -22,13 +22,15 @@ internal fun findSmartRadarLayer(layer: TWCMapSDKLocalRadarLayer): LocalRadarLay
 
 /**
  * Activates [active] and turns off the site active before it; with no site in view the current
- * site is turned off and national radar ("radar") takes over.
+ * site is turned off and national radar ("radar") takes over: its animation is configured.
  */
 internal fun updateSmartRadarLayer(active: LocalRadarLayer?, hasActiveSite: Boolean, layer: TWCMapSDKLocalRadarLayer) {
     val current = if (hasActiveSite) layer.localRadarLayers[layer.activeRadarSiteId] else null
     if (active == null) {
         current?.isActive = false
+        if (layer.activeRadarSiteId == "radar") return
         layer.activeRadarSiteId = "radar"
+        layer.reconfigureAnimator(layer.animationMode)
     } else {
         if (current != active) current?.isActive = false
         layer.activateLocalRadar(active)

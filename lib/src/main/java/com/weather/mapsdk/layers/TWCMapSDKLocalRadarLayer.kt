@@ -554,7 +554,7 @@ class TWCMapSDKLocalRadarLayer(
         updateLayerOpacity(value)
     }
 
-    override fun getOpacity(): Double = super.getOpacity()
+    override fun getOpacity(): Double = userOpacity
 
     fun updateLayerOpacity(value: Double) {
         // With no active site, or the "radar" id, only the national layer gets the opacity.
@@ -611,6 +611,7 @@ class TWCMapSDKLocalRadarLayer(
         }
         layer.pangeaSources.clear()
         layer.pangeaLayers.clear()
+        localRadarLayers.remove(layer.localRadar.siteId)
         twcMapView.removeLayer(layer)
     }
 
