@@ -778,7 +778,7 @@ class TWCMapView : FrameLayout {
     @Suppress("UNCHECKED_CAST")
     private fun handleTapEvent() {
         mapboxViewport.touch.tap.subscribe { touch ->
-            val allResolvedLayers: MutableSet<TWCMapSDKFeatureLayer> = mutableSetOf()
+            val allResolvedLayers: MutableSet<TWCMapSDKLayer> = mutableSetOf()
             val mutableList: ArrayList<TWCMapSDKFeature> = arrayListOf()
             val point = touch.screenPoint
             // Check if the point is inside any floating layer type

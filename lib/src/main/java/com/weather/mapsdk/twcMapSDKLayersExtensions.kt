@@ -1,7 +1,9 @@
 package com.weather.mapsdk
 
 import com.weather.mapsdk.enums.TWCMapSDKFeatureLayerType
+import com.weather.mapsdk.layers.TWCMapSDKAlertLayer
 import com.weather.mapsdk.layers.TWCMapSDKFeatureLayer
+import com.weather.mapsdk.layers.TWCMapSDKLayer
 import com.weather.mapsdk.models.radar.LocalRadarData
 import com.weather.pangea.core.Point
 import com.weather.pangea.data.Feature
@@ -19,12 +21,12 @@ internal object twcMapSDKLayersExtensions {
     /**
      * Collects what lies at the screen [point], topmost layer first, into [features], alerts
      * first: the features of tappable feature layers (points and lines within a few pixels, areas
-     * containing the point), whose layer types go into [resolved]; alerts as
-     * [TWCMapSDKAlertFeature]s; and local radar icons as features with `feature_type`
+     * containing the point), and alerts as [TWCMapSDKAlertFeature]s, their layers going into
+     * [resolved]; and local radar icons as features with `feature_type`
      * "LocalRadarLayer" and the `site_id`.
      */
     fun handleTapEventCoroutine(
-        resolved: MutableSet<TWCMapSDKFeatureLayer>,
+        resolved: MutableSet<TWCMapSDKLayer>,
         features: ArrayList<TWCMapSDKFeature>,
         view: TWCMapView,
         point: Point,
@@ -42,6 +44,7 @@ internal object twcMapSDKLayersExtensions {
                 val hits = layer.features.filter(::isHit).ifEmpty { continue }
                 val type = layer.id.substringAfterLast("_")
                 if (type == "Alerts Layer") {
+                    resolved += TWCMapSDKAlertLayer(view.context, layer.id.substringAfter("_").substringBeforeLast("_"))
                     hits.mapTo(found) {
                         val countryCode = view.getCountryCode(it.properties["countryCode"]?.toString())
                         TWCMapSDKAlertFeature(it.properties + ("countryCode" to countryCode))

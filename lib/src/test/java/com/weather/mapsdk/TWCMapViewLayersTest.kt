@@ -235,6 +235,7 @@ class TWCMapViewLayersTest : MapTestSupport() {
         assertTrue(inside)
         assertEquals(listOf(TWCMapSDKAlertFeature::class, TWCMapSDKFeature::class), features.map { it::class })
         assertEquals(listOf("EU", 5.5), listOf(features[0].properties["countryCode"], features[1].properties["mag"]))
+        assertEquals(listOf(TWCMapSDKAlertFeature::class) to true, tap(100f, 114f).let { (f, i) -> f.map { it::class } to i })
         assertEquals(emptyList<TWCMapSDKFeature>() to false, tap(10f, 10f))
     }
 }
