@@ -43,38 +43,26 @@ class LayerRegistry internal constructor(private val viewport: MapViewport) : It
     override fun iterator(): Iterator<Layer> = entries.map { it.second }.iterator()
 }
 
-/** The viewport's data sources under their ids. */
-class SourceRegistry internal constructor() {
-    private val sources = mutableMapOf<String, Source>()
+/** Items of type [T] under their names. */
+open class Registry<T> internal constructor() {
+    private val items = mutableMapOf<String, T>()
 
-    /** Registers [source] under [id]. */
-    fun add(id: String, source: Source) {
-        sources[id] = source
+    /** Registers [item] under [name], replacing any earlier one. */
+    fun add(name: String, item: T) {
+        items[name] = item
     }
 
-    /** Drops the source under [id]. */
-    fun remove(id: String) {
-        sources.remove(id)
+    /** Drops the item under [name]. */
+    fun remove(name: String) {
+        items.remove(name)
     }
 
-    /** The source under [id], if any. */
-    operator fun get(id: String): Source? = sources[id]
+    /** The item under [name], if any. */
+    operator fun get(name: String): T? = items[name]
 }
+
+/** The viewport's data sources under their ids. */
+class SourceRegistry internal constructor() : Registry<Source>()
 
 /** The viewport's images under the names styles refer to. */
-class ImageRegistry internal constructor() {
-    private val images = mutableMapOf<String, Image>()
-
-    /** Registers [image] under [name], replacing any earlier one. */
-    fun add(name: String, image: Image) {
-        images[name] = image
-    }
-
-    /** Drops the image under [name]. */
-    fun remove(name: String) {
-        images.remove(name)
-    }
-
-    /** The image under [name], if any. */
-    operator fun get(name: String): Image? = images[name]
-}
+class ImageRegistry internal constructor() : Registry<Image>()

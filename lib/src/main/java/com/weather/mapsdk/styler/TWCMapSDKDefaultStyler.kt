@@ -1,9 +1,8 @@
 package com.weather.mapsdk.styler
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
+import androidx.annotation.DrawableRes
+import com.weather.mapsdk.utils.loadBitmapFrom
 import com.weather.pangea.data.Feature
 import com.weather.pangea.layer.feature.FeatureStyler
 import com.weather.pangea.mapbox.MapboxViewport
@@ -17,23 +16,20 @@ import com.weather.pangea.visual.StrokeStyleOptions
 import com.weather.pangea.visual.add
 
 /**
- * Styles the features of one feature layer type in its ARGB [color]: points with a plain dot image
- * registered in the viewport under [imageName], lines with a stroke, areas with a light fill and a
- * stroke.
+ * Styles the features of one feature layer type in its ARGB [color]: points with the drawable
+ * [image], registered in the viewport under its resource name, lines with a stroke, areas with a
+ * light fill and a stroke.
  */
 internal abstract class TWCMapSDKDefaultStyler(
     context: Context,
     viewport: MapboxViewport,
-    private val imageName: String,
+    @DrawableRes image: Int,
     private val color: Int,
 ) : FeatureStyler {
+    private val imageName = context.resources.getResourceEntryName(image)
+
     init {
-        val size = (16 * context.resources.displayMetrics.density).toInt().coerceAtLeast(1)
-        val dot = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = color
-        Canvas(dot).drawCircle(size / 2f, size / 2f, size / 2f, paint)
-        viewport.images.add(imageName, dot)
+        loadBitmapFrom(context, image)?.let { viewport.images.add(imageName, it) }
     }
 
     override fun style(feature: Feature): Any =
