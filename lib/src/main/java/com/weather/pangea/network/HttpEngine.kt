@@ -52,8 +52,8 @@ internal class OkHttpEngine(private val client: OkHttpClient) : HttpEngine {
     private class OkHttpResponse(private val response: Response) : HttpResponse {
         override val statusCode get() = response.code
 
-        override suspend fun string() = withContext(Dispatchers.IO) { response.body.string() }
+        override suspend fun string() = response.use { withContext(Dispatchers.IO) { it.body.string() } }
 
-        override suspend fun dataBuffer() = withContext(Dispatchers.IO) { response.body.bytes().toDataBuffer() }
+        override suspend fun dataBuffer() = response.use { withContext(Dispatchers.IO) { it.body.bytes().toDataBuffer() } }
     }
 }
