@@ -4,6 +4,7 @@ import com.weather.mapsdk.enums.TWCMapSDKFeatureLayerType
 import com.weather.mapsdk.layers.TWCMapSDKAlertLayer
 import com.weather.mapsdk.layers.TWCMapSDKFeatureLayer
 import com.weather.mapsdk.layers.TWCMapSDKLayer
+import com.weather.mapsdk.layers.TWCMapSDKLocalRadarLayer
 import com.weather.mapsdk.models.radar.LocalRadarData
 import com.weather.pangea.core.Point
 import com.weather.pangea.data.Feature
@@ -23,7 +24,7 @@ internal object twcMapSDKLayersExtensions {
      * first: the features of tappable feature layers (points and lines within a few pixels, areas
      * containing the point), and alerts as [TWCMapSDKAlertFeature]s, their layers going into
      * [resolved]; and local radar icons as features with `feature_type`
-     * "LocalRadarLayer" and the `site_id`.
+     * "LocalRadarLayer" and the `site_id`, their layers going into [resolved] too.
      */
     fun handleTapEventCoroutine(
         resolved: MutableSet<TWCMapSDKLayer>,
@@ -58,6 +59,7 @@ internal object twcMapSDKLayersExtensions {
                     val properties = marker.feature?.properties ?: continue
                     if (!view.isLocalRadar(properties) || !isNear(marker.geoPoint)) continue
                     val siteId = (properties["LocalRadarLayer"] as LocalRadarData).siteId
+                    resolved += TWCMapSDKLocalRadarLayer(view.context, listOf(siteId), false)
                     found += TWCMapSDKFeature(mapOf("feature_type" to "LocalRadarLayer", "site_id" to siteId))
                 }
             }

@@ -1,6 +1,7 @@
 package com.weather.mapsdk
 
 import android.os.Looper
+import android.view.MotionEvent
 import com.weather.mapsdk.container.AnimatorData
 import com.weather.mapsdk.enums.TWCLogLevel
 import com.weather.mapsdk.exception.TWCMapException
@@ -129,6 +130,25 @@ class TWCMapViewLocalRadarTest : MapTestSupport() {
         assertEquals("KENX", layer.activeRadarSiteId)
         assertTrue(kenx.isActive && !kbox.isActive && !view.isPlaying())
         assertEquals(0.0, arm.style!!.options.opacity!!, 0.0)
+    }
+
+    @Test
+    fun tapOnASiteIconAloneFocusesThatSite() {
+        server.radarStatus.sites += listOf(Site("KDIX", "Philadelphia", 39.95, -74.41), Site("KLWX", "Sterling", 38.98, -77.49))
+        open()
+        add(listOf("KDIX", "KLWX"), false)
+        view.setCenter(39.95, -74.41, 4.0, false)
+        var touched: Pair<List<Map<String, Any?>>, Boolean>? = null
+        view.setTouchListener { _, features, inside -> touched = features.map { it.properties } to inside }
+        val (x, y) = view.width / 2f to view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        assertTrue(waitFor { touched != null })
+        assertEquals(listOf(mapOf("feature_type" to "LocalRadarLayer", "site_id" to "KDIX")) to true, touched)
+        // Online: the camera fits the site's range less 13 km.
+        val halfWidth = Math.toDegrees(137_000 / EARTH_RADIUS_METERS) / cos(Math.toRadians(39.95)) * view.width / view.height
+        assertEquals(2 * halfWidth, view.mapboxViewport.bounds.run { east - west }, 1e-9)
+        assertEquals(-74.41, view.mapCenter.longitude, 1e-9)
     }
 
     @Test
