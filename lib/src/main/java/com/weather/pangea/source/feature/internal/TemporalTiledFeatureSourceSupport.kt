@@ -468,7 +468,7 @@ internal class TemporalTiledFeatureSourceSupport(
         }
 
         // Customize declutter weight with provided value if exists
-        weight = (properties["declutterWeight"] as? Double) ?: 0.0
+        weight = (properties["declutterWeight"] as? Number)?.toDouble() ?: 0.0
 
         // Only non-point geometries get the tile's zoom as their level of detail.
         val type = (feature.getValue("geometry") as Map<*, *>)["type"]
