@@ -42,6 +42,7 @@ import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
+import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +58,7 @@ class TWCMapSDK(internal val context: Context) {
 
     companion object : SingletonHolder<TWCMapSDK, Context>(::TWCMapSDK) {
         // Holds the options passed to the SDK
-        internal val optionsHolder = mutableMapOf<TWCOptions, Any>()
+        internal val optionsHolder: MutableMap<TWCOptions, Any> = Collections.synchronizedMap(mutableMapOf())
         internal val httpClient = createHttpClient(
             client = OkHttpClient(),
             options = HttpClientOptions()
@@ -263,10 +264,12 @@ class TWCMapSDK(internal val context: Context) {
                         val gson = Gson()
                         val errorResponse = gson.fromJson(errorText, ErrorResponse::class.java)
 
-                        // This is invoked on the IO thread, unlike the other callback calls, which
-                        // are switched to Main. If the body is empty, Gson returns null and the
-                        // property access throws, so control lands in the catch below.
-                        onTWCMapSDKAuthCallback.onAuthFailure("${errorResponse.error}")
+                        // Like the other callback calls, this is switched to Main. If the body is
+                        // empty, Gson returns null and the property access throws, so control lands
+                        // in the catch below.
+                        withContext(Dispatchers.Main) {
+                            onTWCMapSDKAuthCallback.onAuthFailure(errorResponse.error ?: "Invalid or Unauthorized API Key")
+                        }
                         val errMsg = "MapSDK Authentication Failed: ${
                             errorResponse.error ?: "Invalid or Unauthorized API Key"
                         }"
@@ -284,7 +287,9 @@ class TWCMapSDK(internal val context: Context) {
                             val gson = Gson()
                             val errorResponse = gson.fromJson(errorText, ErrorResponse::class.java)
 
-                            onTWCMapSDKAuthCallback.onAuthFailure("${errorResponse.error}")
+                            withContext(Dispatchers.Main) {
+                                onTWCMapSDKAuthCallback.onAuthFailure(errorResponse.error ?: "Unknown server error")
+                            }
                             val errMsg = "MapSDK Authentication Failed: ${
                                 errorResponse.error ?: "Unknown server error"
                             }"
@@ -371,10 +376,11 @@ class TWCMapSDK(internal val context: Context) {
     private fun postToAmplitudeAnalytics(ampKey: String, serviceId: String, serviceName: String?, hasWeather: String?) {
         // This is fire-and-forget. Failures are only printed and never affect authentication.
         CoroutineScope(Dispatchers.IO).launch {
+            var conn: HttpURLConnection? = null
             try {
                 val urlStr = Uri.parse(System.getProperty("mapsdk.analytics.url", "https://api2.amplitude.com") + "/2/httpapi").toString()
                 val url = URL(urlStr)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
 
                 conn.apply {
                     requestMethod = "POST"
@@ -403,6 +409,8 @@ class TWCMapSDK(internal val context: Context) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
         }
     }

@@ -224,10 +224,7 @@ class TWCMapView : FrameLayout {
         activeRasterLayers.forEach { layer ->
             if (layer.getParentLayer() is TWCMapSDKLocalRadarLayer) {
                 (layer.getParentLayer() as TWCMapSDKLocalRadarLayer).reconfigureAnimator(animationMode)
-                // Returning here exits reconfigureRasterLayersForAnimationMode itself, not just
-                // this iteration, so any raster layers after the first local radar layer in the
-                // list are not reconfigured.
-                return
+                return@forEach
             }
             // Find observed and future layers for this raster layer
             val rasterLayers = layer.getPangeaLayers()

@@ -85,6 +85,9 @@ class TWCMapViewLayersTest : MapTestSupport() {
         assertEquals(listOf(FrameSpan(25, TimeSpan(2.hours)), FrameSpan(0, TimeSpan(5.minutes)), FrameSpan(12, TimeSpan(55.minutes))), animator.storyBoard)
         assertEquals(25, animator.playhead.frame)
         assertEquals(Triple(25, 37, observed.last()), layer.animatorInfoState.value!!.let { Triple(it.frameNumber, it.frameCount, it.time) })
+        // Observed frames fill the first half of the progress, forecast frames the second.
+        view.setAnimationProgress(1f)
+        assertEquals(1f, layer.animatorProgressState.value)
 
         view.animationMode = TWCMapSDKAnimationMode.PAST
         assertEquals(AnimatorData(emptyList(), observed), data)

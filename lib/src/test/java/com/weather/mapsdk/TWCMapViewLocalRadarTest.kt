@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.MotionEvent
 import com.weather.mapsdk.container.AnimatorData
 import com.weather.mapsdk.enums.TWCLogLevel
+import com.weather.mapsdk.enums.TWCMapSDKAnimationMode
+import com.weather.mapsdk.enums.TWCMapSDKRasterLayerType
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.interfaces.OnLocalRadarSiteAddedListener
 import com.weather.mapsdk.layers.TWCMapSDKLocalRadarLayer
@@ -130,6 +132,13 @@ class TWCMapViewLocalRadarTest : MapTestSupport() {
         assertEquals("KENX", layer.activeRadarSiteId)
         assertTrue(kenx.isActive && !kbox.isActive && !view.isPlaying())
         assertEquals(0.0, arm.style!!.options.opacity!!, 0.0)
+        // Boston, set up once more, and Albany, removed, report each state change once: from Boston.
+        layer.focusLocalRadar("KBOX", false)
+        assertTrue(waitFor { data!!.observedTimes.size == 12 })
+        layer.removeLocalRadarSites(listOf("KENX"))
+        val before = logs().size
+        view.setAnimationProgress(0.5f)
+        assertEquals(2, logs().drop(before).count { it.startsWith("LocalRadarLayer: MapAnimation") })
     }
 
     @Test
@@ -161,15 +170,60 @@ class TWCMapViewLocalRadarTest : MapTestSupport() {
         assertTrue(waitFor { layer.activeRadarSiteId == "radar" && data != null })
         assertEquals(25 to 12, data!!.observedTimes.size to data!!.predictedTimes.size)
         assertEquals(0.5f, layer.animatorProgressState.value) // at the last observed frame
+        view.setAnimationProgress(1f)
+        assertEquals(1f, layer.animatorProgressState.value) // at the last forecast frame
         // Offline New York is closest; Boston is the closest online site.
         view.setCenter(41.5, -72.4, 10.0, false)
         assertTrue(waitFor { layer.activeRadarSiteId == "KBOX" && data!!.observedTimes.size == 12 })
+        // Stopped before the move's own search runs: Albany takes over from Boston.
+        view.play()
         view.setCenter(42.3, -72.8, 10.0, false)
+        view.stop()
         assertTrue(waitFor { layer.activeRadarSiteId == "KENX" })
         assertEquals(mapOf("KBOX" to false, "KOKX" to false, "KENX" to true), layer.localRadarLayers.mapValues { it.value.isActive })
         view.setCenter(40.0, -100.0, 10.0, false)
         assertTrue(waitFor { layer.activeRadarSiteId == "radar" && data!!.observedTimes.size == 25 })
         assertFalse(layer.localRadarLayers.getValue("KENX").isActive)
+    }
+
+    @Test
+    fun futureModeWithoutForecastWithinTheHourLeavesTheLocalAnimationUnset() {
+        server.data.raster("set", "radarFcst", 5.minutes, 13..24)
+        open()
+        view.animationMode = TWCMapSDKAnimationMode.FUTURE
+        val layer = add(listOf("KBOX"), true)
+        // An uncaught exception on the main thread would end the app.
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            view.setCenter(41.96, -71.14, 9.0, false)
+            assertTrue(waitFor { layer.activeRadarSiteId == "KBOX" && layer.localRadarLayers.getValue("KBOX").getPangeaSources().all { it.isReady } })
+            idle(1000)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertNull(data)
+    }
+
+    @Test
+    fun animationModeReachesARadarLayerAfterTheSmartRadarsNationalLayer() {
+        open()
+        var radarData: AnimatorData? = null
+        fun radar() = TWCMapSDKRasterLayer(TWCMapSDKRasterLayerType.Radar).apply {
+            setAnimatorDataCallback(object : TWCMapSDKRasterLayer.AnimatorDataCallback {
+                override fun onAnimatorDataCallback(animatorData: AnimatorData) { radarData = animatorData }
+            })
+        }
+        // The radar layer is shown again after the smart radar was added, so it comes after national radar.
+        val first = radar().also { assertTrue(view.addLayer(it)) }
+        add(listOf("KBOX"), true)
+        view.removeLayer(first)
+        radarData = null
+        assertTrue(view.addLayer(radar()))
+        assertTrue(waitFor { radarData != null })
+        view.animationMode = TWCMapSDKAnimationMode.PAST
+        assertEquals(emptyList<Long>(), radarData!!.predictedTimes)
     }
 
     @Test
@@ -186,9 +240,11 @@ class TWCMapViewLocalRadarTest : MapTestSupport() {
         layer.setOpacity(0.3) // a site is active: every local layer takes it, national radar stays hidden
         assertEquals(listOf(0.3, 0.3, 0.0, 0.0), layer.localRadarLayers.values.map { it.layer.opacity } + national.map { it.opacity })
 
-        val kboxLayers = layer.localRadarLayers.getValue("KBOX").getPangeaLayers().toList()
+        val kbox = layer.localRadarLayers.getValue("KBOX")
+        val (kboxLayers, kboxSources) = kbox.getPangeaLayers().toList() to kbox.getPangeaSources().toList()
         layer.removeLocalRadarSites(listOf("KBOX"))
         assertTrue(kboxLayers.all { viewport.layers[it.id] == null } && viewport.sources["KBOX"] == null)
+        assertTrue(layer.getPangeaSources().none { it in kboxSources })
         layer.removeLocalRadarSites(listOf("KBOX"))
         assertTrue("TWCMapSDKLocalRadarLayer: Failed to remove local radar site: KBOX do not exist" in logs())
         view.setCenter(41.9, -71.1, 9.0, false) // the removed site is not picked again

@@ -12,9 +12,11 @@ import com.weather.mapsdk.enums.TWCMapSDKUnits
 import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.interfaces.OnTWCMapMoveEndListener
 import com.weather.mapsdk.interfaces.OnTWCMapReadyCallback
+import com.weather.mapsdk.interfaces.OnTWCMapSDKAuthCallback
 import com.weather.mapsdk.interfaces.OnTWCMapStyleResolveCallback
 import com.weather.mapsdk.layers.TWCMapSDKFeatureLayer
 import com.weather.mapsdk.models.Offset
+import com.weather.mapsdk.props.MapOptions
 import com.weather.mapsdk.props.MapSdkOptions
 import com.weather.mapsdk.utils.WLatLng
 import com.weather.pangea.core.Point
@@ -92,6 +94,16 @@ class TWCMapViewTest : MapTestSupport() {
         cache(granted + ("cacheAgeHours" to "0"))
         startReady()
         assertFalse(start().isMapViewInitialized())
+        // Refused, the cached response expired, or with no key: the failure is reported on the main thread.
+        for (key in listOf("key", "")) {
+            var failedOn: Thread? = null
+            TWCMapSDK.getInstance(activity).authenticateSDK(key, null, object : OnTWCMapSDKAuthCallback {
+                override fun onAuthSuccess(mapOptions: MapOptions) = Unit
+                override fun onAuthFailure(message: String) { failedOn = Thread.currentThread() }
+            })
+            assertTrue(waitFor { failedOn != null })
+            assertSame(Looper.getMainLooper().thread, failedOn)
+        }
     }
 
     @Test

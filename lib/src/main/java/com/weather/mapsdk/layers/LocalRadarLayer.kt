@@ -24,6 +24,7 @@ import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.models.radar.LocalRadarData
 import com.weather.mapsdk.props.MapOptions
 import com.weather.pangea.core.ComparableRange
+import com.weather.pangea.core.CompositeDisposable
 import com.weather.pangea.core.Disposable
 import com.weather.pangea.core.EventSource
 import com.weather.pangea.core.Round
@@ -161,6 +162,9 @@ class LocalRadarLayer(
     private var zoomObserver: Disposable? = null
     private var animator: Animator? = null
     private var timesChangedObserver: Disposable? = null
+    private var nationalTimesObservers: List<Disposable>? = null
+    // The animator handlers and the state subscriber of the last attach
+    private var attachDisposables = CompositeDisposable()
 
     fun getTintedBitmap(context: Context, @DrawableRes resourceId: Int, colorHex: String): Bitmap {
         val source = BitmapFactory.decodeResource(context.resources,resourceId)
@@ -186,6 +190,8 @@ class LocalRadarLayer(
      */
     internal fun attach(animator: Animator, dateFormat:DateFormat) {
         this.animator = animator
+        attachDisposables.dispose()
+        attachDisposables = CompositeDisposable()
         stateChange()
         animator.apply {
             playRate = TimeSpan(milliseconds = 150)
@@ -202,9 +208,8 @@ class LocalRadarLayer(
                 progress = frameToProgress(playhead.frame,storyBoard),
                 sourceType = AnimatorInfoStateSourceType.ATTACH
             )
-            // Each attach adds these handlers to the same animator again, so earlier handlers also
-            // keep firing.
-            timeChanged += {
+            // The handlers of an earlier attach were disposed above, so only these fire.
+            attachDisposables += timeChanged.subscribe {
                 val timeText = dateFormat.format(it.time.toEpochMilliseconds())
                 state = state.copy(
                     timeText = timeText,
@@ -212,7 +217,7 @@ class LocalRadarLayer(
                     sourceType = AnimatorInfoStateSourceType.TIME_CHANGED
                     )
             }
-            frameChanged += { frame ->
+            attachDisposables += frameChanged.subscribe { frame ->
                 val timeText = dateFormat.format(time.toEpochMilliseconds())
                 state = state.copy(
                     timeText = timeText,
@@ -222,14 +227,14 @@ class LocalRadarLayer(
                     sourceType = AnimatorInfoStateSourceType.FRAME_CHANGED
                 )
             }
-            playhead.lengthChanged += {
+            attachDisposables += playhead.lengthChanged.subscribe {
                 state = state.copy(
                     frameCount = it - (storyBoard.getOrNull(1)?.frames
                         ?: 0),
                         sourceType = AnimatorInfoStateSourceType.LENGTH_CHANGED
                 )
             }
-            dwellRateChanged += {
+            attachDisposables += dwellRateChanged.subscribe {
                 it?.inWholeMilliseconds?.let { millis ->
                     state = state.copy(
                         dwellMillis = millis,
@@ -237,13 +242,13 @@ class LocalRadarLayer(
                     )
                 }
             }
-            started += {
+            attachDisposables += started.subscribe {
                 state = state.copy(
                     isPlaying = true,
                     sourceType = AnimatorInfoStateSourceType.STARTED
                 )
             }
-            stopped += {
+            attachDisposables += stopped.subscribe {
                 state = state.copy(
                     isPlaying = false,
                     sourceType = AnimatorInfoStateSourceType.STOPPED
@@ -275,8 +280,8 @@ class LocalRadarLayer(
                                       // division yields infinity or NaN.
                                       return (frameInSpan - 1).toFloat() / domain / 2
                                   }
-                                   //Last span covers the second half
-                                   3-> {
+                                   //The predicted span covers the second half
+                                   2-> {
                                        return 0.5f + (frameInSpan).toFloat() / span.frames / 2
                                    }
                                 else->{
@@ -357,7 +362,7 @@ class LocalRadarLayer(
             timesChangedObserver = source.changed.subscribe {
                 configureAnimator()
             }
-            nRadar?.pangeaSources?.forEach { nrSource ->
+            nationalTimesObservers = nRadar?.pangeaSources?.map { nrSource ->
                 nrSource.changed.subscribe {
                     configureAnimator()
                 }
@@ -593,8 +598,8 @@ class LocalRadarLayer(
             }
             TWCMapSDKAnimationMode.FUTURE -> {
                 storyBoard = listOf(predictedFrameSpan)
-                currTime = nationalPredictedAnimationTimes.first()
-                startTime = nationalPredictedAnimationTimes.first()
+                currTime = nationalPredictedAnimationTimes.firstOrNull()
+                startTime = nationalPredictedAnimationTimes.firstOrNull()
                 futureForCallback = allPredictedForCallback
             }
             TWCMapSDKAnimationMode.COMBINED -> {
@@ -854,7 +859,7 @@ class LocalRadarLayer(
         internal fun configureAnimator() {
             // The config is computed on Dispatchers.Default. The animator and the viewport are
             // touched only on Main.
-            CoroutineScope(Dispatchers.Main).launch {
+            scope.launch {
                 mapboxViewport.animator.slidingEnabled = false
                 val now = currentTime
                 val animationConfig = withContext(Dispatchers.Default) {
@@ -902,7 +907,7 @@ class LocalRadarLayer(
         // Every state change mirrors the info into the parent's state holders and sets national
         // radar opacity. For the national site that opacity is always the user's value. For local
         // sites it is the user's value only while the frame is in the future portion.
-        stateChanged.subscribe { info ->
+        attachDisposables += stateChanged.subscribe { info ->
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorInfoState?.value = info
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorProgressState?.value = info.progress
             when((parentLayer as TWCMapSDKLocalRadarLayer).activeRadarSiteId)
@@ -1054,7 +1059,7 @@ class LocalRadarLayer(
 
     /**
      * Cancelling the scope is guarded, and its failure is only logged. The zoom, frame and times
-     * observers are then disposed.
+     * observers and the subscriptions of the last attach are then disposed.
      */
     override fun clear()
     {
@@ -1066,6 +1071,8 @@ class LocalRadarLayer(
         zoomObserver?.dispose()
         frameChangedListener?.dispose()
         timesChangedObserver?.dispose()
+        nationalTimesObservers?.forEach { it.dispose() }
+        attachDisposables.dispose()
     }
 
     companion object

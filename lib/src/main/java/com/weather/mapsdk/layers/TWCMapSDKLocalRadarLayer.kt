@@ -115,6 +115,7 @@ class TWCMapSDKLocalRadarLayer(
     val animatorProgressState = MutableStateFlow(0f)
 
     private var mapFinishedLoading: Disposable? = null
+    private var animationStopped: Disposable? = null
     internal val listOfLocalRadarData =
         ObservableRadarList { radarData, activate ->
             if (activate) {
@@ -166,12 +167,15 @@ class TWCMapSDKLocalRadarLayer(
      */
     private fun handleAnimationStopEvent() {
         // For smart radar this re-runs the closest-site search, so a site that became closest
-        // during playback is activated instead of rotated.
-        mapboxViewport.animator.stopped.subscribe {
+        // during playback is activated in place of the active one instead of rotated.
+        animationStopped = mapboxViewport.animator.stopped.subscribe {
             if (isSmart) {
                 onCameraIdle()?.let { activeLayer ->
                     if (activeLayer.isActive) activeLayer.rotateSweepingArm()
-                    else activateLocalRadar(activeLayer)
+                    else {
+                        localRadarLayers[activeRadarSiteId]?.isActive = false
+                        activateLocalRadar(activeLayer)
+                    }
                 }
             } else {
                 localRadarLayers[activeRadarSiteId]?.rotateSweepingArm()
@@ -250,6 +254,7 @@ class TWCMapSDKLocalRadarLayer(
 
         mapMovedDisposable?.dispose()
         mapFinishedLoading?.dispose()
+        animationStopped?.dispose()
     }
 
     /**
@@ -609,6 +614,7 @@ class TWCMapSDKLocalRadarLayer(
             pangeaLayer.deactivate()
             mapboxViewport.layers.remove(pangeaLayer.id)
         }
+        pangeaSources.removeAll(layer.pangeaSources)
         layer.pangeaSources.clear()
         layer.pangeaLayers.clear()
         localRadarLayers.remove(layer.localRadar.siteId)

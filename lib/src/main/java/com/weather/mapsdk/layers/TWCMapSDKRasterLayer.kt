@@ -497,8 +497,8 @@ class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer(
     }
 
     private fun frameToProgress(frame: Int, storyBoard: List<FrameSpan>): Float {
-        // Progress is computed only for a 4-span storyboard. Any other size yields 0.
-        if (storyBoard.size != 4) return 0f
+        // Progress is computed only for the 3-span COMBINED storyboard. Any other size yields 0.
+        if (storyBoard.size != 3) return 0f
         var lastFrame = 0
 
         storyBoard.forEachIndexed { index, frameSpan ->
@@ -511,9 +511,9 @@ class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer(
                     // Span 0 maps frames 1..n onto 0..0.5. Example: with 11 observed frames, frame
                     // 6 gives (6 - 1) / 10 / 2 = 0.25.
                     0 -> (diff - 1f) / (frameSpan.frames - 1f) / 2f
-                    // Span 3 maps onto 0.5..1. Example: with 10 frames in it, the 5th frame of the
-                    // span gives 5 / 10 / 2 + 0.5 = 0.75.
-                    3 -> (diff.toFloat() / frameSpan.frames) / 2f + .5f
+                    // Span 2, the predicted frames, maps onto 0.5..1. Example: with 10 frames in it,
+                    // the 5th frame of the span gives 5 / 10 / 2 + 0.5 = 0.75.
+                    2 -> (diff.toFloat() / frameSpan.frames) / 2f + .5f
                     else -> .5f
                 }
             }
