@@ -267,12 +267,9 @@ class TWCMapSDK(internal val context: Context) {
                         // Like the other callback calls, this is switched to Main. If the body is
                         // empty, Gson returns null and the property access throws, so control lands
                         // in the catch below.
-                        withContext(Dispatchers.Main) {
-                            onTWCMapSDKAuthCallback.onAuthFailure(errorResponse.error ?: "Invalid or Unauthorized API Key")
-                        }
-                        val errMsg = "MapSDK Authentication Failed: ${
-                            errorResponse.error ?: "Invalid or Unauthorized API Key"
-                        }"
+                        val error = errorResponse.error ?: "Invalid or Unauthorized API Key"
+                        withContext(Dispatchers.Main) { onTWCMapSDKAuthCallback.onAuthFailure(error) }
+                        val errMsg = "MapSDK Authentication Failed: $error"
 
                         if (isLogEnabled(TWCLogLevel.Error)) {
                             Log.e("MapSDKv2", "${CoroutineScope::class.java.simpleName}: $errMsg")
@@ -287,12 +284,9 @@ class TWCMapSDK(internal val context: Context) {
                             val gson = Gson()
                             val errorResponse = gson.fromJson(errorText, ErrorResponse::class.java)
 
-                            withContext(Dispatchers.Main) {
-                                onTWCMapSDKAuthCallback.onAuthFailure(errorResponse.error ?: "Unknown server error")
-                            }
-                            val errMsg = "MapSDK Authentication Failed: ${
-                                errorResponse.error ?: "Unknown server error"
-                            }"
+                            val error = errorResponse.error ?: "Unknown server error"
+                            withContext(Dispatchers.Main) { onTWCMapSDKAuthCallback.onAuthFailure(error) }
+                            val errMsg = "MapSDK Authentication Failed: $error"
 
                             if (isLogEnabled(TWCLogLevel.Error)) {
                                 Log.e("MapSDKv2", "${CoroutineScope::class.java.simpleName}: $errMsg")

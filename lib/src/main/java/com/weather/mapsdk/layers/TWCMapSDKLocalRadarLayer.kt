@@ -172,10 +172,7 @@ class TWCMapSDKLocalRadarLayer(
             if (isSmart) {
                 onCameraIdle()?.let { activeLayer ->
                     if (activeLayer.isActive) activeLayer.rotateSweepingArm()
-                    else {
-                        localRadarLayers[activeRadarSiteId]?.isActive = false
-                        activateLocalRadar(activeLayer)
-                    }
+                    else updateSmartRadarLayer(activeLayer, activeRadarSiteId.isNotEmpty(), this)
                 }
             } else {
                 localRadarLayers[activeRadarSiteId]?.rotateSweepingArm()
