@@ -187,17 +187,17 @@ internal class AnimationAnimatorMode(
         return if (showFirstFrame) {
 
             val currentTime = getCurrentTime()
-            val delta = estimatedTimeForNextFrame
+            val estimatedTime = estimatedTimeForNextFrame
 
             // Once the estimated change time has passed, no extra offset is added to the slide
             // start.
-            val timeSinceEstimated = if (currentTime > delta) {
+            val timeUntilEstimated = if (currentTime > estimatedTime) {
                 TimeSpan.ZERO
             } else {
-                delta.timeSpanFrom(currentTime)
+                estimatedTime.timeSpanFrom(currentTime)
             }
 
-            val frameTime = animator.slidingStartTime.peekSlide() + timeSinceEstimated
+            val frameTime = animator.slidingStartTime.peekSlide() + timeUntilEstimated
 
             val elapsedTime = frameTime.timeSpanFrom(animator.startTime)
 

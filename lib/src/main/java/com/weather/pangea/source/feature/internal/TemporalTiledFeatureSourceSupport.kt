@@ -129,7 +129,6 @@ internal class TemporalTiledFeatureSourceSupport(
      * @param callback An optional callback invoked each time a requested tile finishes loading.
      * @return The progress of the fetch, or null if [options] already holds an identical request token.
      */
-    @Suppress("LocalVariableName")
     fun fetch(
         bounds: GeoBounds,
         zoom: Int,
@@ -137,10 +136,10 @@ internal class TemporalTiledFeatureSourceSupport(
         options: FeatureFetchOptions,
         callback: ((LoadingDataTileCacheProgress) -> Unit)?
     ): FetchProgress? {
-        var _time = roundTo(time, validityPrecision)
+        var roundedTime = roundTo(time, validityPrecision)
 
-        val times = findTimes(_time, time)
-        val responseTime = calculateResponseTime(times, _time)
+        val times = findTimes(roundedTime, time)
+        val responseTime = calculateResponseTime(times, roundedTime)
         val dataTiles = calculateDataTiles(bounds, zoom, times, options.tileProvider)
 
         // Only ranged mode honors the dedupe option; the other modes always dedupe.
@@ -161,23 +160,20 @@ internal class TemporalTiledFeatureSourceSupport(
             return NoDataProgress(token, emptySet(), responseTime)
         }
 
-        @Suppress("LocalVariableName")
         val tempFeatures = HashMap<Any, Feature>()
-        @Suppress("LocalVariableName")
         val placeholderUnsorted = ArrayList<Placeholder>()
-        @Suppress("LocalVariableName")
         val placeholders = LinkedHashMap<DataTile, Placeholder>()
 
         if (timeMode == FeatureTimeMode.MIXED) {
             // In mixed mode, deduping picks the feature closest to the single time that was found
             // instead of the rounded request time. The cast assumes the sequence holds instants
             // and fails if no time was found.
-            _time = (times.firstOrNull() as DataTimeInstant).instant
+            roundedTime = (times.firstOrNull() as DataTimeInstant).instant
         }
 
         // Only ranged mode passes a time to feature validation. The other modes validate with
         // null.
-        val __time: Instant? = if (timeMode == FeatureTimeMode.RANGED) _time else null
+        val validationTime: Instant? = if (timeMode == FeatureTimeMode.RANGED) roundedTime else null
 
         lateinit var progress: LoadingDataTileCacheProgress
 
@@ -190,11 +186,11 @@ internal class TemporalTiledFeatureSourceSupport(
                 // stays, so the screen is not left empty.
                 placeholders.remove(loaded)
             }
-            process(loaded, tempFeatures, __time)
+            process(loaded, tempFeatures, validationTime)
             // The result is rebuilt from everything gathered so far each time a tile arrives. The
             // progress is assigned before the method returns, and a load callback is not expected
             // to run before that.
-            progress.result = processFeatures(tempFeatures, placeholders, options, _time)
+            progress.result = processFeatures(tempFeatures, placeholders, options, roundedTime)
             if (callback != null) {
                 callback(progress)
             }
@@ -207,11 +203,11 @@ internal class TemporalTiledFeatureSourceSupport(
             // show until the loaded tile replaces it.
             requests += when (val found = cache.findTile(dataTile, options.blend, ::onTileLoaded)) {
                 is CacheHit -> {
-                    process(found.tile, tempFeatures, __time)
+                    process(found.tile, tempFeatures, validationTime)
                     null
                 }
                 is CacheMiss -> {
-                    found.placeholder?.let { placeholderUnsorted += Placeholder(dataTile, it, __time, validityOverride) }
+                    found.placeholder?.let { placeholderUnsorted += Placeholder(dataTile, it, validationTime, validityOverride) }
                     found.request
                 }
             }
@@ -227,7 +223,7 @@ internal class TemporalTiledFeatureSourceSupport(
         return LoadingDataTileCacheProgress(
             requests,
             token,
-            processFeatures(tempFeatures, placeholders, options, _time),
+            processFeatures(tempFeatures, placeholders, options, roundedTime),
             responseTime
         ).also {
             progress = it
@@ -288,16 +284,14 @@ internal class TemporalTiledFeatureSourceSupport(
 
         // No effective level from the pyramid policy means nothing is fetched at this zoom.
         val effectiveZoomLevel = calculateAdjustedZoomLevel(zoom, size) ?: return emptyList()
-        val baseTiles =
-            (tileProvider?.let { calculateTiles(it, bounds, effectiveZoomLevel, size) } ?: MercatorProjection.calculateTiles(
-                bounds,
-                effectiveZoomLevel,
-                size.width.toInt()
-            )).filterTo(ArrayList()) {
-                // Tiles outside every coverage bounds are dropped before any request.
-                coverage.any { cover -> cover.intersects(MercatorProjection.convertToBounds(it)) }
-            }
-        return baseTiles
+        return (tileProvider?.let { calculateTiles(it, bounds, effectiveZoomLevel, size) } ?: MercatorProjection.calculateTiles(
+            bounds,
+            effectiveZoomLevel,
+            size.width.toInt()
+        )).filterTo(ArrayList()) {
+            // Tiles outside every coverage bounds are dropped before any request.
+            coverage.any { cover -> cover.intersects(MercatorProjection.convertToBounds(it)) }
+        }
     }
 
     private fun calculateAdjustedZoomLevel(zoom: Int, size: Size): Int? {
@@ -353,10 +347,10 @@ internal class TemporalTiledFeatureSourceSupport(
         return Instant.fromEpochMilliseconds(millis / spanMillis * spanMillis)
     }
 
-    private fun process(tile: DataTile, destination: MutableMap<Any, Feature>, expizeTime: Instant?) {
+    private fun process(tile: DataTile, destination: MutableMap<Any, Feature>, expireTime: Instant?) {
         tile.data
             ?.asSequence()
-            ?.validateFeatures(expizeTime, validityOverride)
+            ?.validateFeatures(expireTime, validityOverride)
             ?.forEach {
                 destination.add(it)
             }
@@ -406,15 +400,15 @@ internal class TemporalTiledFeatureSourceSupport(
 
     // Loads the features of a tile the cache doesn't hold.
     private suspend fun downloadTile(tile: DataTile): DataTile {
-        val expizeTime = expirer.expireTime
+        val expireTime = expirer.expireTime
         val validity = temporal.validity
         val zoom = tile.z.toDouble()
 
         return tile
             .tileLoader { feature, properties ->
-                addSunCustomizations(feature, properties, expizeTime, validity, zoom)
+                addSunCustomizations(feature, properties, expireTime, validity, zoom)
             }
-            ?.let { expirer.expireFeaturesIfExpireIsState(it, expizeTime) }
+            ?.let { expirer.expireFeaturesIfExpireIsState(it, expireTime) }
             ?.let { downloaded ->
                 val actuallyAdded = LinkedHashSet<Feature>()
                 for (feature in downloaded) {
@@ -434,7 +428,7 @@ internal class TemporalTiledFeatureSourceSupport(
     private fun FeatureOptions.addSunCustomizations(
         feature: MutableMap<String, Any?>,
         properties: MutableMap<String, Any?>,
-        expizeTime: Instant?,
+        expireTime: Instant?,
         validity: Validity?,
         zoom: Double
     ): Boolean {
@@ -443,16 +437,16 @@ internal class TemporalTiledFeatureSourceSupport(
         expires = (properties["expireTimeUTC"] as? Number)?.let { Instant.fromEpochSeconds(it.toLong()) }
 
         // Returning false drops a feature that has already expired before it is built.
-        if (isExpiredBy(expires, expizeTime)) {
+        if (isExpiredBy(expires, expireTime)) {
             return false
         }
 
         val forecastTime = (properties["forecastTime"] as? Number)?.toLong()?.let(Instant.Companion::fromEpochMilliseconds)
         val validTime = (properties["validTime"] as? Number)?.toLong()?.let(Instant.Companion::fromEpochMilliseconds)
         val tileValidity = (properties["validity"] as? Number)?.let {
-            // The validity property is passed as the fifth TimeSpan argument and has zero
-            // after-span. It falls back to the source validity when absent.
-            Validity(TimeSpan(0, 0, 0, 0, it.toLong()), TimeSpan.ZERO)
+            // The validity property is read in milliseconds and has zero after-span. It falls back
+            // to the source validity when absent.
+            Validity(TimeSpan(milliseconds = it.toLong()), TimeSpan.ZERO)
         } ?: validity
         this.time = when {
             forecastTime != null -> {
