@@ -20,14 +20,14 @@ internal class PushLayerSupport(
   private val failureCallback: (failureId: Any?) -> Unit
 ) {
   private var prefetchJob: Job? = null
-  private var fetchProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+  private var fetchProgress: FetchProgress? by Delegates.observable(null) { _, old, _ ->
     // A replaced fetch is cancelled, so its late tiles never render over the new one.
     (old as? Disposable)?.dispose()
   }
-  private var preloadProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+  private var preloadProgress: FetchProgress? by Delegates.observable(null) { _, old, _ ->
     (old as? Disposable)?.dispose()
   }
-  private var prefetchProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+  private var prefetchProgress: FetchProgress? by Delegates.observable(null) { _, old, _ ->
     (old as? Disposable)?.dispose()
   }
 

@@ -36,17 +36,15 @@ class HttpRequest(
         processor: suspend (String) -> T
     ): HttpResult<T> {
         return workDispatcher.enqueue(priority) {
-            val readStringResponse = executeRequest { it.string() }
-
             // The processor runs after the body is fully read, so an exception from it is reported
             // as HttpInvalidResponse rather than escaping the call.
-            when (readStringResponse) {
+            when (val response = executeRequest { it.string() }) {
                 is HttpSuccess -> try {
-                    HttpSuccess(processor(readStringResponse.result))
+                    HttpSuccess(processor(response.result))
                 } catch (e: Exception) {
                     HttpInvalidResponse(e)
                 }
-                is HttpIoFailure, is HttpInvalidResponse, is HttpFailure -> readStringResponse
+                is HttpIoFailure, is HttpInvalidResponse, is HttpFailure -> response
             }
         }
     }
@@ -56,15 +54,13 @@ class HttpRequest(
         processor: suspend (DataBuffer) -> T
     ): HttpResult<T> {
         return workDispatcher.enqueue(priority) {
-            val readByteBufferResponse = executeRequest { it.dataBuffer() }
-
-            when (readByteBufferResponse) {
+            when (val response = executeRequest { it.dataBuffer() }) {
                 is HttpSuccess -> try {
-                    HttpSuccess(processor(readByteBufferResponse.result))
+                    HttpSuccess(processor(response.result))
                 } catch (e: Exception) {
                     HttpInvalidResponse(e)
                 }
-                is HttpIoFailure, is HttpInvalidResponse, is HttpFailure -> readByteBufferResponse
+                is HttpIoFailure, is HttpInvalidResponse, is HttpFailure -> response
             }
         }
     }

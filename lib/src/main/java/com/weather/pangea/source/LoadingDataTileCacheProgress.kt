@@ -8,7 +8,6 @@ import com.weather.pangea.time.currentTime
 /**
  * Progress report for a single [TiledSourceSupport.fetch] call
  */
-@Suppress("FunctionName")
 internal class LoadingDataTileCacheProgress(
     // Null signifies the tile was already in the cache when the fetch call was made,
     // so the request is complete
@@ -24,11 +23,10 @@ internal class LoadingDataTileCacheProgress(
     // When disposing this object, also cancel all pending tile requests that this instance created
     tileRequests.forEach { it?.cancel() }
 }) {
-    @Suppress("Unused") // IntelliJ doesn't realize this is used! It is though
     override var result: Any = result
     // Entries are null only for tiles served from the cache at fetch time, so this counts those
     // hits.
-    override val cached = tileRequests.count { null == it }
+    override val cached = tileRequests.count { it == null }
     override val requested = tileRequests.size
     // Captured once at construction, so it marks when the fetch was made, not when progress is
     // read.

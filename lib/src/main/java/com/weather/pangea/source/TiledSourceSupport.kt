@@ -22,7 +22,7 @@ class TiledSourceSupport(
 
     private val cache: LoadingDataTileCache = LoadingDataTileCache(
         scope, initialTileLimit, tileScheme
-    ) { tile: DataTile ->
+    ) { tile ->
         strategy.downloadTile(tile)
     }
 
@@ -69,7 +69,7 @@ class TiledSourceSupport(
         var progress: LoadingDataTileCacheProgress? = null
         // Loads finishing before progress is assigned only update the builder; their tiles still
         // reach the result built below.
-        val onLoad: (DataTile, DataTile) -> Unit = { requestedTile: DataTile, loadedTile: DataTile ->
+        val onLoad: (DataTile, DataTile) -> Unit = { requestedTile, loadedTile ->
             tileResultBuilder.addFetched(requestedTile, loadedTile)
             // This progress instance is certain to exist, it just might not be assigned to this
             // variable because that assignment is happening immediately after the call returns.

@@ -112,7 +112,7 @@ class Animator(
     private val slidingSource = createEventSource<Boolean>()
 
     /**
-     * controls whether we advance the [startTime] on a regular basis. Default value is {@code true}.
+     * controls whether we advance the [startTime] on a regular basis. Default value is `true`.
      *
      * @property slidingEnabled
      *
@@ -167,7 +167,7 @@ class Animator(
         }
     }
 
-    /***
+    /**
      * The [StoryBoard] to use; this will be populated by default, but can be repopulated and will
      * cause the total [length] to be updated.
      *
@@ -201,7 +201,7 @@ class Animator(
         }
     }
 
-    /** The {@link EventSource} for when [tweeningEnabled] has changed. */
+    /** The [EventSource] for when [tweeningEnabled] has changed. */
     val tweeningEnabledChanged: EventSource<Boolean>
         get() = tweeningEnabledSource
 
@@ -229,7 +229,7 @@ class Animator(
     /**
      * Returns whether the [Animator] is currently animating and hasn't been disposed.
      *
-     * @return {@code true} if the animator is currently running.
+     * @return `true` if the animator is currently running.
      */
     val isPlaying: Boolean get() = animationMode.isAnimatingMode && !isDisposed()
 
@@ -621,10 +621,7 @@ class Animator(
                 }
 
                 // Read on every pass, so a changed slidingRate takes effect from the next wait.
-                val delayMs = slidingRate.inWholeMilliseconds
-
-                // wait until the next slide
-                delay(delayMs)
+                delay(slidingRate.inWholeMilliseconds)
             }
         }
     }
@@ -689,7 +686,7 @@ class Animator(
     fun findTime(
         frame: Int,
     ): Instant = startTime + (_storyBoard.calculateTimeForFrame(
-        (frame).coerceIn(1, length)
+        frame.coerceIn(1, length)
     ))
 
     /** Provides a proxy for the [StoryBoard.calculateTimeForFrame]. */
