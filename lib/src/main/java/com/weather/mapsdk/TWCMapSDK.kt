@@ -2,6 +2,7 @@ package com.weather.mapsdk
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
@@ -112,8 +113,7 @@ class TWCMapSDK(internal val context: Context) {
                     responseString.append(line)
                 }
 
-                val gson = Gson()
-                val radarStatus = gson.fromJson(responseString.toString(), RadarStatusResponse::class.java)
+                val radarStatus = Gson().fromJson(responseString.toString(), RadarStatusResponse::class.java)
 
                 optionsHolder[TWCOptions.LocalRadarOptions] = radarStatus
             } else {
@@ -387,7 +387,7 @@ class TWCMapSDK(internal val context: Context) {
                 // use closes the stream, which completes the request body before responseCode is
                 // read.
                 conn.outputStream.use {
-                    osw -> osw.write(jsonBody.toByteArray())
+                    stream -> stream.write(jsonBody.toByteArray())
                 }
 
                 // Get the response code to check the status of the request
@@ -486,13 +486,11 @@ class TWCMapSDK(internal val context: Context) {
         } else {
             locationOptions.puckEnabled = false
 
-            // 0xFF0000FF is opaque blue in ARGB. toInt() is needed because the literal exceeds Int
-            // range as a Long.
             val fillStyleOptions = FillStyleOptions()
-                .withColor(0xFF0000FF.toInt())
+                .withColor(Color.BLUE)
                 .withOpacity(0.4)
             val strokeStyleOptions = StrokeStyleOptions()
-                .withColor(0xFF0000FF.toInt())
+                .withColor(Color.BLUE)
                 .withOpacity(1.0)
                 .withWidth(2.0)
             locationOptions.accuracyRing = ShapeStyle(FillStyle(fillStyleOptions), StrokeStyle(strokeStyleOptions))

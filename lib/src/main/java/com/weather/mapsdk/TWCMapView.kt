@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 
 import androidx.core.view.drawToBitmap
 
-import com.weather.mapsdk.container.AnimatorInfo
 import com.weather.mapsdk.enums.CustomAttributionAnchor
 import com.weather.mapsdk.enums.TWCLogLevel
 import com.weather.mapsdk.enums.TWCMapSDKAnimationMode
@@ -283,13 +282,13 @@ class TWCMapView : FrameLayout {
             }
 
             if (isEnabled) {
-                val buttonX2 = buttonX + overflowXValue.toDouble()
-                mapboxViewport.attribution.offset = Point(buttonX2, overflowYValue.toDouble())
+                val shiftedX = buttonX + overflowXValue.toDouble()
+                mapboxViewport.attribution.offset = Point(shiftedX, overflowYValue.toDouble())
                 mapboxViewport.logo.offset = Point(overflowXValue.toDouble(), overflowYValue.toDouble())
             } else {
-                val buttonX2 = buttonSize + overflowXValue.toDouble()
+                val shiftedX = buttonSize + overflowXValue.toDouble()
                 mapboxViewport.attribution.offset = Point(overflowXValue.toDouble(), overflowYValue.toDouble())
-                mapboxViewport.logo.offset = Point(buttonX2, overflowYValue.toDouble())
+                mapboxViewport.logo.offset = Point(shiftedX, overflowYValue.toDouble())
             }
         } else {
             if (TWCMapSDK.isLogEnabled(TWCLogLevel.Error)) Log.e("MapSDKv2", "${TWCMapView::class.java.simpleName}: MapView not initialized")
@@ -329,9 +328,8 @@ class TWCMapView : FrameLayout {
     }
 
     fun getLocalRadarSiteInfo() : List<LocalRadarSiteInfo> {
-        val sdk = TWCMapSDK
-        return if(sdk.isAuthenticated()){
-            val options = sdk.optionsHolder[TWCOptions.LocalRadarOptions]
+        return if(TWCMapSDK.isAuthenticated()){
+            val options = TWCMapSDK.optionsHolder[TWCOptions.LocalRadarOptions]
             if(options != null){
                 val localRadarSiteInfo = (options as RadarStatusResponse).localRadars
                 return flatLocalRadarSiteInfo(localRadarSiteInfo)
@@ -344,7 +342,7 @@ class TWCMapView : FrameLayout {
 
 
     private fun flatLocalRadarSiteInfo(localRadarSiteInfo : ArrayList<LocalRadar>) : ArrayList<LocalRadarSiteInfo> {
-        var list : ArrayList<LocalRadarSiteInfo> = ArrayList(localRadarSiteInfo.size)
+        val list : ArrayList<LocalRadarSiteInfo> = ArrayList(localRadarSiteInfo.size)
         localRadarSiteInfo.forEach { localRadar ->
             list.add(LocalRadarSiteInfo(
                 siteId = localRadar.siteId,
@@ -370,12 +368,12 @@ class TWCMapView : FrameLayout {
         onTwcMapReadyCallback: OnTWCMapReadyCallback,
         twcMapSDKStyle: TWCMapSDKStyle,
     ) {
-        val mapOptionss =
+        val viewportOptions =
             MapViewportOptions()
                 .apply {
                     animator = Animator()
                 }
-        mapView = MapView(context, mapOptionss)
+        mapView = MapView(context, viewportOptions)
 
         MapboxViewport.create(
             mapView,
@@ -517,9 +515,8 @@ class TWCMapView : FrameLayout {
         styleId: Any,
     ) {
         if (mapViewport.basemap == styleId) return
-        val emptyList = emptyList<String>()
-        mapViewport.layers.replace(MapboxGeoLayer(emptyList, "Basemap Road Layers"))
-        mapViewport.layers.replace(MapboxGeoLayer(emptyList, "Basemap Labels Layers"))
+        mapViewport.layers.replace(MapboxGeoLayer(emptyList(), "Basemap Road Layers"))
+        mapViewport.layers.replace(MapboxGeoLayer(emptyList(), "Basemap Labels Layers"))
         mapViewport.changeBasemap(styleId) {
             when (mapViewport) {
                 is MapboxViewport -> addGeoLayer(mapViewport)
@@ -577,7 +574,7 @@ class TWCMapView : FrameLayout {
 
     fun setUnits(value: TWCMapSDKUnits) {
         // Store the selected temperature unit in shared preferences
-        context.getSharedPreferences("MAP_SETTINGS", Context.MODE_PRIVATE)?.edit()?.apply { putInt("TEMP_UNIT", value.value)?.apply() }?.apply()
+        context.getSharedPreferences("MAP_SETTINGS", Context.MODE_PRIVATE).edit().putInt("TEMP_UNIT", value.value).apply()
     }
 
     /**
@@ -585,8 +582,8 @@ class TWCMapView : FrameLayout {
      */
     fun getUnits(): TWCMapSDKUnits {
         // Retrieve the stored temperature unit from shared preferences
-        val preferences = context.getSharedPreferences("MAP_SETTINGS", Context.MODE_PRIVATE)?.getInt("TEMP_UNIT", 1) ?: 1
-        return TWCMapSDKUnits.fromInt(preferences)
+        val storedUnit = context.getSharedPreferences("MAP_SETTINGS", Context.MODE_PRIVATE).getInt("TEMP_UNIT", 1)
+        return TWCMapSDKUnits.fromInt(storedUnit)
     }
 
     fun getZoomLevel() = mapboxViewport.zoomLevel
@@ -685,24 +682,21 @@ class TWCMapView : FrameLayout {
             val observedLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.isObservedLayer(it.id) }
             val futureLayers = pangeaLayers.filter { TWCMapSDKRasterLayer.isFutureLayer(it.id) }
 
-            val obChanged = (observedLayers.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
-            // source changed listener is here
-            val obRasterLayer = observedLayers.firstOrNull() as? RasterLayer
-            val changed = (futureLayers.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
+            val observedSource = (observedLayers.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
+            val observedRasterLayer = observedLayers.firstOrNull() as? RasterLayer
+            val futureSource = (futureLayers.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
             val futureRasterLayer = futureLayers.firstOrNull() as? RasterLayer
 
             // Listeners are attached to the sources before the first configuration so a source
             // change arriving right after setup still reconfigures the animator.
-            addAnimator(twcMapSDKLayer, obChanged, obRasterLayer, changed, futureRasterLayer)
+            addAnimator(twcMapSDKLayer, observedSource, observedRasterLayer, futureSource, futureRasterLayer)
 
             val animator = mapboxViewport.animator
             val frameLabelFormatter = android.text.format.DateFormat.getTimeFormat(context)
             twcMapSDKLayer.attach(animator, frameLabelFormatter)
             // Each animator state is mirrored into the layer's state holders so observers of the
             // layer see frame and progress updates.
-            twcMapSDKLayer.stateChanged.subscribe {
-                val state = it as AnimatorInfo
-
+            twcMapSDKLayer.stateChanged.subscribe { state ->
                 twcMapSDKLayer.animatorInfoState.value = state
                 twcMapSDKLayer.animatorProgressState.value = state.progress
                 if (TWCMapSDK.isLogEnabled(TWCLogLevel.Info)) Log.i(
@@ -756,10 +750,9 @@ class TWCMapView : FrameLayout {
      * weather data access; any other type is refused.
      */
     private fun isSupportedLayerType(layer: TWCMapSDKLayer): Boolean {
-        val mapSDK = TWCMapSDK
-        val isAuthenticated = mapSDK.isAuthenticated()
+        val isAuthenticated = TWCMapSDK.isAuthenticated()
         if (isAuthenticated) {
-            val weatherDataAllowed = mapSDK.isWeatherDataAllowed()
+            val weatherDataAllowed = TWCMapSDK.isWeatherDataAllowed()
             when (layer) {
                 is TWCMapSDKRasterLayer -> return weatherDataAllowed
                 is TWCMapSDKFeatureLayer -> return weatherDataAllowed
@@ -772,11 +765,10 @@ class TWCMapView : FrameLayout {
         return false
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun handleTapEvent() {
         mapboxViewport.touch.tap.subscribe { touch ->
             val allResolvedLayers: MutableSet<TWCMapSDKLayer> = mutableSetOf()
-            val mutableList: ArrayList<TWCMapSDKFeature> = arrayListOf()
+            val features: ArrayList<TWCMapSDKFeature> = arrayListOf()
             val point = touch.screenPoint
             // Check if the point is inside any floating layer type
             var isPointInsideBounds = false
@@ -785,7 +777,7 @@ class TWCMapView : FrameLayout {
             CoroutineScope(Dispatchers.Main).launch {
                 twcMapSDKLayersExtensions.handleTapEventCoroutine(
                     allResolvedLayers,
-                    mutableList,
+                    features,
                     this@TWCMapView,
                     point,
                 )
@@ -797,12 +789,12 @@ class TWCMapView : FrameLayout {
                 if (allResolvedLayers.isNotEmpty()) {
                     mapTouchEventCallback?.onTouching(
                         point = point,
-                        features = mutableList,
+                        features = features,
                         isPointInsideBounds = isPointInsideBounds,
                     )
                     mapTouchEventCallbackInternal?.onTouching(
                         point = point,
-                        features = mutableList.filterIsInstance<TWCMapSDKFeature>() as ArrayList<TWCMapSDKFeature>,
+                        features = ArrayList(features),
                         isPointInsideBounds = isPointInsideBounds,
                     )
                 } else {
@@ -854,7 +846,6 @@ class TWCMapView : FrameLayout {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun addAnimator(layer: TWCMapSDKRasterLayer, oSource: SunRasterSource?, observed: RasterLayer?, fSource: SunRasterSource?, future: RasterLayer?) {
         // Reconfigure when the observed radar source changes
         oSource?.changed?.plusAssign {
