@@ -199,9 +199,8 @@ class LocalRadarLayer(
             dwellRate = TimeSpan(milliseconds = dwellRate?.totalMilliseconds?.toLong() ?: 150L)
             slidingEnabled = false
 
-            val f = dateFormat.format(time.toEpochMilliseconds())
             state = state.copy(
-                timeText = f,
+                timeText = dateFormat.format(time.toEpochMilliseconds()),
                 time = time.toEpochMilliseconds(),
                 frameNumber = calculateDisplayFrame(playhead.frame, storyBoard),
                 frameCount = length - (storyBoard.getOrNull(1)?.frames ?: 0),
@@ -267,11 +266,11 @@ class LocalRadarLayer(
             return when(spans.count()) {
                 //Only a story board of four frame spans is mapped to a progress
                 4->{
-                    var spant = 0
+                    var lastFrame = 0
                     for((idx, span) in spans.withIndex() ){
-                          val frameInSpan = frame - spant
-                          spant += span.frames
-                        if( frame <= spant ) {
+                          val frameInSpan = frame - lastFrame
+                          lastFrame += span.frames
+                        if( frame <= lastFrame ) {
                               return when(idx) {
                                   //First span covers the first half
                                   0-> {
@@ -304,11 +303,11 @@ class LocalRadarLayer(
         return  when(spans.count()) {
                 //Only a story board of four frame spans is adjusted
                 4->{
-                    var spant = 0
+                    var lastFrame = 0
                     for( (idx,span) in spans.withIndex()){
-                        val frameInSpan = frame - spant
-                        spant += span.frames
-                        if(frame <= spant){
+                        val frameInSpan = frame - lastFrame
+                        lastFrame += span.frames
+                        if(frame <= lastFrame){
                             return when(idx){
                                 //First span: frame as is
                                 0->frame
@@ -316,8 +315,7 @@ class LocalRadarLayer(
                                 1->frame - frameInSpan
                                 //Later spans: skip the frames of the second span
                                 else->{
-                                    val offset = frame - spans[1].frames
-                                    offset
+                                    frame - spans[1].frames
                                 }
                             }
                         }
@@ -342,8 +340,8 @@ class LocalRadarLayer(
             // Observed data is valid for the looping's observed minutes back in time and zero time
             // forward.
             validity = Validity(
-                TimeSpan(0L, 0L, radarObservedLooping.observedMinutes.toLong(), 0L, 0L),
-                TimeSpan(0L, 0L, 0L, 0L, 0L)
+                TimeSpan(minutes = radarObservedLooping.observedMinutes.toLong()),
+                TimeSpan.ZERO
             )
         }.also { options ->
             val source = SunRasterSource(objectId = localRadar.layerId, id = "priradSiteRadarRefl", apiKey = apiKey, httpClient = TWCMapSDK.httpClient, options = options)
@@ -526,17 +524,17 @@ class LocalRadarLayer(
             else TimeSpan()
         val observedFrameSpan = FrameSpan(observedAnimationTimes.size, observedAnimationLength)
 
-        val localRadarLayer = nRadar?.pangeaLayers?.filter { layer ->
+        val nationalFutureLayers = nRadar?.pangeaLayers?.filter { layer ->
             TWCMapSDKRasterLayer.isFutureLayer(layer.id)
         }
-        val localRadarSource =
-            (localRadarLayer?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
-        val localRadarFutureLayer = localRadarLayer?.firstOrNull() as? RasterLayer
+        val nationalFutureSource =
+            (nationalFutureLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
+        val nationalFutureLayer = nationalFutureLayers?.firstOrNull() as? RasterLayer
 
         // Predicted minutes converted to milliseconds. Only future times within that window from
         // now are animated.
         val predictedMilliSeconds = 60000 * TWCMapSDKRasterLayerType.Radar.looping().predictedMinutes
-        val nationalFutureAvailableTimes = localRadarSource?.currentSequence?.times?.mapNotNull { dataTime ->
+        val nationalFutureAvailableTimes = nationalFutureSource?.currentSequence?.times?.mapNotNull { dataTime ->
             (dataTime as? DataTimeInstant)?.instant
         }.orEmpty()
 
@@ -562,7 +560,7 @@ class LocalRadarLayer(
         // The future layer is limited to start at the first predicted time. The observed layer
         // ends 1 ms before it, so only one layer draws at any animator time.
         nationalPredictedAnimationTimes.firstOrNull()?.let { firstPredictedTime ->
-            localRadarFutureLayer?.apply {
+            nationalFutureLayer?.apply {
                 timeRange =
                     ComparableRange(firstPredictedTime,Instant.DISTANT_FUTURE)
             }
@@ -584,22 +582,22 @@ class LocalRadarLayer(
 
         var storyBoard = listOf<FrameSpan>()
 
-        var currTime: Instant? = null
         var startTime: Instant? = null
+        var currTime: Instant? = null
         var allForCallback = listOf<Long>()
         var futureForCallback = listOf<Long>()
 
         when((parentLayer as? TWCMapSDKLocalRadarLayer)?.animationMode) {
             TWCMapSDKAnimationMode.PAST -> {
                 storyBoard = listOf(observedFrameSpan)
-                currTime = observedAnimationTimes.first()
-                startTime = observedAnimationTimes.last()
+                startTime = observedAnimationTimes.first()
+                currTime = observedAnimationTimes.last()
                 allForCallback = allObservedForCallback
             }
             TWCMapSDKAnimationMode.FUTURE -> {
                 storyBoard = listOf(predictedFrameSpan)
-                currTime = nationalPredictedAnimationTimes.firstOrNull()
                 startTime = nationalPredictedAnimationTimes.firstOrNull()
+                currTime = nationalPredictedAnimationTimes.firstOrNull()
                 futureForCallback = allPredictedForCallback
             }
             TWCMapSDKAnimationMode.COMBINED -> {
@@ -608,8 +606,8 @@ class LocalRadarLayer(
                     delayFrameSpan,
                     predictedFrameSpan,
                 )
-                currTime = observedAnimationTimes.first()
-                startTime = observedAnimationTimes.last()
+                startTime = observedAnimationTimes.first()
+                currTime = observedAnimationTimes.last()
                 allForCallback = allObservedForCallback
                 futureForCallback = allPredictedForCallback
             }
@@ -619,16 +617,16 @@ class LocalRadarLayer(
                     delayFrameSpan,
                     predictedFrameSpan,
                 )
-                currTime = observedAnimationTimes.first()
-                startTime = observedAnimationTimes.last()
+                startTime = observedAnimationTimes.first()
+                currTime = observedAnimationTimes.last()
                 allForCallback = allObservedForCallback
                 futureForCallback = allPredictedForCallback
             }
         }
 
         return AnimationConfig(
-            startTime = currTime,
-            currTime = startTime,
+            startTime = startTime,
+            currTime = currTime,
             storyBoard = storyBoard ,
             observedForCallback = allForCallback,
             futureForCallback = futureForCallback
@@ -638,19 +636,19 @@ class LocalRadarLayer(
     private fun handleNationalRadar(currentTime: Instant): AnimationConfig {
         var startTime: Instant? = null
         var currTime: Instant? = null
-        val localRadarObservedLayer = nRadar?.pangeaLayers?.filter { layer ->
+        val nationalObservedLayers = nRadar?.pangeaLayers?.filter { layer ->
             TWCMapSDKRasterLayer.isObservedLayer(layer.id)
         }
-        val localRadarObservedSource =
-            (localRadarObservedLayer?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
-        val localRadarObservedLayerCast =
-            localRadarObservedLayer?.firstOrNull() as? RasterLayer
+        val nationalObservedSource =
+            (nationalObservedLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
+        val nationalObservedLayer =
+            nationalObservedLayers?.firstOrNull() as? RasterLayer
 
         // The observed window is widened by one observed step, so a frame falling just on the
         // window edge is still included.
         val observedMilliSeconds = 60000 * TWCMapSDKRasterLayerType.Radar.looping().observedMinutes + (1000 * TWCMapSDKRasterLayerType.Radar.looping().observedStepSizeSeconds)
 
-        val nationalObservedAvailableTimes = localRadarObservedSource?.currentSequence?.times?.mapNotNull { dataTime ->
+        val nationalObservedAvailableTimes = nationalObservedSource?.currentSequence?.times?.mapNotNull { dataTime ->
             (dataTime as? DataTimeInstant)?.instant
         }.orEmpty()
         val nationalObservedAnimationTimes =
@@ -670,16 +668,16 @@ class LocalRadarLayer(
             else TimeSpan()
         val observedFrameSpan = FrameSpan(observedAnimationTimes.size, observedAnimationLength)
 
-        val localRadarFutureLayer = nRadar?.pangeaLayers?.filter { layer ->
+        val nationalFutureLayers = nRadar?.pangeaLayers?.filter { layer ->
             TWCMapSDKRasterLayer.isFutureLayer(layer.id)
         }
-        val localRadarFutureSource =
-            (localRadarFutureLayer?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
-        val localRadarFutureLayerCast =
-            localRadarFutureLayer?.firstOrNull() as? RasterLayer
+        val nationalFutureSource =
+            (nationalFutureLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
+        val nationalFutureLayer =
+            nationalFutureLayers?.firstOrNull() as? RasterLayer
 
         val predictedMilliSeconds = 60000 * TWCMapSDKRasterLayerType.Radar.looping().predictedMinutes
-        val nationalPredictedAnimationTimes = localRadarFutureSource?.currentSequence?.times?.mapNotNull { dataTime ->
+        val nationalPredictedAnimationTimes = nationalFutureSource?.currentSequence?.times?.mapNotNull { dataTime ->
             (dataTime as? DataTimeInstant)?.instant
         }.orEmpty().run {
                 filter { time ->
@@ -700,12 +698,12 @@ class LocalRadarLayer(
                 }
             }
         nationalPredictedAnimationTimes.firstOrNull()?.let { time ->
-                localRadarFutureLayerCast?.apply {
+                nationalFutureLayer?.apply {
                     timeRange = ComparableRange(time,
                         Instant.DISTANT_FUTURE)
                 }
                 //The observed range ends just before the first predicted time
-                localRadarObservedLayerCast?.run {
+                nationalObservedLayer?.run {
                     timeRange =
                         ComparableRange(Instant.DISTANT_PAST,time - 1.milliseconds)
                 }
@@ -885,12 +883,12 @@ class LocalRadarLayer(
     private fun getLatest24EntryForObserved(observedAvailableTimes: List<Instant>): List<Instant> {
         val observedAnimationTimes = buildList {
             //Walk the times newest first and keep up to 24 entries with at least 5 minutes between them
-            var currentTime: Instant? = null
+            var lastKeptTime: Instant? = null
             for (time in observedAvailableTimes.sortedDescending()) {
                 //Only add the new entry if it's 5 mins old or more
-                if (currentTime == null || currentTime.toEpochMilliseconds() - time.toEpochMilliseconds() >= 5 * 60 * 1000L) {
+                if (lastKeptTime == null || lastKeptTime.toEpochMilliseconds() - time.toEpochMilliseconds() >= 5 * 60 * 1000L) {
                     add(time)
-                    currentTime = time
+                    lastKeptTime = time
                 }
                 // At most 24 entries are kept, so the observed loop covers at most the newest 24
                 // spaced frames.
@@ -948,11 +946,11 @@ class LocalRadarLayer(
         return if (mapboxViewport.animator.storyBoard.size > 3 ) {
             true
         } else if (mapboxViewport.animator.storyBoard.size > 2) {
-            if (info.frameNumber > (mapboxViewport.animator.storyBoard[0].frames + mapboxViewport.animator.storyBoard[1].frames)) true else false
+            info.frameNumber > (mapboxViewport.animator.storyBoard[0].frames + mapboxViewport.animator.storyBoard[1].frames)
         } else {
             if (nRadar != null) {
                 val layer =  parentLayer as TWCMapSDKLocalRadarLayer
-                if(layer.animationMode == TWCMapSDKAnimationMode.FUTURE) { true } else { false }
+                layer.animationMode == TWCMapSDKAnimationMode.FUTURE
             } else {
                 false
             }
@@ -985,7 +983,6 @@ class LocalRadarLayer(
     }
 
     internal fun rotateSweepingArm() {
-        val sweepArmSeconds = sweepArmSeconds
         val imageStyleOptions = ImageStyleOptions()
             .withSource("SweepingArmImage" + localRadar.siteId)
             .withAnchor(Anchor.BOTTOM_LEFT)
@@ -1049,12 +1046,12 @@ class LocalRadarLayer(
             fromKilometers(localRadar.rangeOverGround)
         )
         val destinationPixel = MercatorProjection.convertToPixel(destinationPoint, zoom)
-        val device_scale = context.resources.displayMetrics.density
+        val deviceScale = context.resources.displayMetrics.density
 
         currentScale = (hypot(
             localRadarPoint.x - destinationPixel.x,
             localRadarPoint.y - destinationPixel.y
-        ) * device_scale) / refImageWidth
+        ) * deviceScale) / refImageWidth
     }
 
     /**

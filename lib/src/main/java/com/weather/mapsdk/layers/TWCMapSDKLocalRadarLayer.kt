@@ -182,7 +182,7 @@ class TWCMapSDKLocalRadarLayer(
 
     // Add local radar site by site id
     fun addLocalRadarSites(localRadarSites: List<String>) {
-        localRadarSites.forEach { siteid ->
+        localRadarSites.forEach { siteId ->
             if (TWCMapSDK.isAuthenticated()) {
                 // This cast fails if the options holder has no RadarStatusResponse under
                 // LocalRadarOptions.
@@ -190,7 +190,7 @@ class TWCMapSDKLocalRadarLayer(
 
                 // singleOrNull gives null when the id is missing or appears more than once, and
                 // both cases are logged as an invalid site.
-                val localRadarData = radarData.localRadars.singleOrNull { it.siteId == siteid }
+                val localRadarData = radarData.localRadars.singleOrNull { it.siteId == siteId }
 
                 if (localRadarData != null) {
                     // Each site is added in its own coroutine on Main, so the order in which sites
@@ -199,11 +199,11 @@ class TWCMapSDKLocalRadarLayer(
                         addLocalRadarSite(
                             localRadarData,
                             this@TWCMapSDKLocalRadarLayer,
-                            siteid
+                            siteId
                         )
                     }
                 } else {
-                    TWCMapSDK.printError(this::class.java, "Failed to add local radar site, Invalid site: $siteid")
+                    TWCMapSDK.printError(this::class.java, "Failed to add local radar site, Invalid site: $siteId")
                 }
             } else {
                 // This throws on the first site checked when not authenticated. An empty list
@@ -305,7 +305,7 @@ class TWCMapSDKLocalRadarLayer(
             val curLocalRadar = curLayer.localRadar
             // Offline sites get Double.MAX_VALUE, so they can never win. If every site is offline
             // or out of view, null is returned and nothing is activated.
-            val curPercent = if (curLocalRadar.isOnline) {
+            val curDistance = if (curLocalRadar.isOnline) {
                 getRadarVisibleCenterDistanceKm(curLocalRadar, visibleBounds)
             } else {
                 Double.MAX_VALUE
@@ -313,9 +313,9 @@ class TWCMapSDKLocalRadarLayer(
 
             // The comparison is strict, so on equal distances the first layer in map iteration
             // order is kept.
-            if (curPercent < closestDistance) {
+            if (curDistance < closestDistance) {
                 closestActiveLayer = curLayer
-                closestDistance = curPercent
+                closestDistance = curDistance
             }
         }
 
@@ -455,11 +455,10 @@ class TWCMapSDKLocalRadarLayer(
             val activeLayer = withContext(Dispatchers.Default) {
                 findSmartRadarLayer(this@TWCMapSDKLocalRadarLayer)
             }
-            // This value is true when a site is already active, despite its name.
-            val isActiveSiteEmpty = activeRadarSiteId.isNotEmpty()
+            val hasActiveSite = activeRadarSiteId.isNotEmpty()
 
             withContext(Dispatchers.Main) {
-                updateSmartRadarLayer(activeLayer, isActiveSiteEmpty, this@TWCMapSDKLocalRadarLayer)
+                updateSmartRadarLayer(activeLayer, hasActiveSite, this@TWCMapSDKLocalRadarLayer)
             }
         }
     }
@@ -565,7 +564,7 @@ class TWCMapSDKLocalRadarLayer(
             nationalRadarLayer?.setOpacity(value)
         } else {
             localRadarLayers.values.forEach { layer ->
-                layer.layer?.opacity = value
+                layer.layer.opacity = value
             }
         }
     }
@@ -583,15 +582,15 @@ class TWCMapSDKLocalRadarLayer(
         val center = bounds.center
 
         // Calculate how far the northeast corner is from the center
-        val latOffsetn = (bounds.northeast.latitude - center.latitude) * scale
-        val lonOffsetn = (bounds.northeast.longitude - center.longitude) * scale
+        val latOffset = (bounds.northeast.latitude - center.latitude) * scale
+        val lonOffset = (bounds.northeast.longitude - center.longitude) * scale
 
         // Build a new bounding box from this center using the calculated offsets
         return GeoBounds(
-            west = center.longitude - lonOffsetn, // west (left side)
-            south = center.latitude - latOffsetn, // south (bottom side)
-            east = center.longitude + lonOffsetn, // east (right side)
-            north = center.latitude + latOffsetn, // north (top side)
+            west = center.longitude - lonOffset, // west (left side)
+            south = center.latitude - latOffset, // south (bottom side)
+            east = center.longitude + lonOffset, // east (right side)
+            north = center.latitude + latOffset, // north (top side)
         )
     }
 
@@ -639,7 +638,7 @@ class TWCMapSDKLocalRadarLayer(
         // Only sites from the constructor list are removed. Sites added later through
         // addLocalRadarSites stay.
         localRadarSites.forEach {
-            localRadarLayers[it]?.let { it1 -> removeRadarLayer(it1) }
+            localRadarLayers[it]?.let { layer -> removeRadarLayer(layer) }
         }
         nationalRadarLayer?.let { twcMapView.removeLayer(it) }
     }

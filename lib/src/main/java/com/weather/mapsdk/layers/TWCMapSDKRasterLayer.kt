@@ -109,7 +109,7 @@ class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer(
         ) {
             animator?.slidingEnabled = false
             val timeNow: Instant = currentTime
-            val currentTime = timeNow.toEpochMilliseconds()
+            val nowMillis = timeNow.toEpochMilliseconds()
             // time windows in milliseconds
             val observedFrameTime =
                 layerInfo.looping().observedMinutes * 60000 + layerInfo.looping().observedStepSizeSeconds * 1000
@@ -139,7 +139,7 @@ class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer(
                     // Keeps times no older than the observed window. Times later than now give a
                     // negative difference, so they also pass. Example: a 120 min window plus a 300
                     // s step gives 7,500,000 ms.
-                    currentTime - it.toEpochMilliseconds() <= observedFrameTime
+                    nowMillis - it.toEpochMilliseconds() <= observedFrameTime
                 }?.sorted() ?: emptyList()
             observedTimes =
                 filteredTimes(layerInfo, sortedObservedTimes, layerInfo.looping().observedStepSizeSeconds * 1000)
@@ -156,9 +156,8 @@ class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer(
             }?.filter {
                 // Keeps only times from now up to predictedFrameTime ahead, inclusive at both
                 // ends.
-                val isInRange = it.toEpochMilliseconds() - currentTime <= predictedFrameTime &&
-                        it.toEpochMilliseconds() - currentTime >= 0
-                isInRange
+                it.toEpochMilliseconds() - nowMillis <= predictedFrameTime &&
+                        it.toEpochMilliseconds() - nowMillis >= 0
             }?.sorted() ?: emptyList()
             val finalPredictedTimes: MutableList<Instant> = ArrayList()
             if (sortedObservedTimes.isEmpty()) {
@@ -262,7 +261,7 @@ class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer(
                 }
             } else if (observedTimes.isNotEmpty()) {
                 // only for observed data
-                Log.e("ObsSizeMapSDK", "" + observedTimes.size)
+                Log.e("ObsSizeMapSDK", observedTimes.size.toString())
                 startTime = observedTimes.first()
                 storyBoard = listOf(frameSpanForObservedTimes)
                 endTime = observedTimes.last()
@@ -287,9 +286,8 @@ class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer(
                 if (frame == null) {
                     return
                 }
-                val clockFrame = frame
 
-                animator?.playhead?.move(clockFrame)
+                animator?.playhead?.move(frame)
             }
 
         } else {
@@ -360,8 +358,8 @@ class TWCMapSDKRasterLayer(val type: TWCMapSDKRasterLayerType) : TWCMapSDKLayer(
                             // frames.
                             val nFrames = type.looping().predictedMinutes / (type.looping().predictedStepSizeSeconds / 60) * 5
 
-                            val futurePilledTimes = seq.times.filter { ((it as? DataTimeInstant)?.instant ?: return@filter false) >= currentTime }
-                            if (futurePilledTimes.size >= nFrames) {
+                            val futureTimes = seq.times.filter { ((it as? DataTimeInstant)?.instant ?: return@filter false) >= currentTime }
+                            if (futureTimes.size >= nFrames) {
                                 source.setCurrentSequence(seq)
                                 break
                             }
